@@ -110,7 +110,7 @@ implements Runnable {
 
     public void pauseApp() {
         // Only an active, unpaused game is saved and sent to screen 9.
-        if (this.canvas.screenState == 0 && this.canvas.paused == 0) {
+        if (this.canvas.screenState == 0 && !this.canvas.paused) {
             this.canvas.saveProgress();
             this.canvas.screenState = 9;
             this.canvas.repaint();

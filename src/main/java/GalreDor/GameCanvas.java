@@ -84,7 +84,7 @@ public class GameCanvas extends Canvas {
     public int screenState;
     public int lastScreenState;
     public int prevScreenState;
-    private GalreDorMidlet main;
+    private GalreDor_2 main;
     public int frameCounter;
     public int selectedItem;
     public int itemY[];
@@ -1096,7 +1096,7 @@ public class GameCanvas extends Canvas {
         releaseBuffer(scratchBuffer);
     }
 
-    public GameCanvas(GalreDorMidlet inMain) {
+    public GameCanvas(GalreDor_2 inMain) {
         this.main = inMain;
     }
 
