@@ -30,6 +30,12 @@ public class JobsTest {
         go(-5, 2);
     }
 
+    /** A race restored at savedZ has moved on a little since, or was put behind a car it hit. */
+    private static void assertResumedAt(int savedZ) {
+        int z = o()[2];
+        assertTrue("at " + (z >> 8) + ", saved at " + (savedZ >> 8), z >= savedZ - (20 << 8) && z < savedZ + (150 << 8));
+    }
+
     @Test
     public void startShowsTheTitleWithCommandsFromDataDat() throws Exception {
         assertEquals("OK", midlet.okCommand.getLabel());
@@ -148,16 +154,16 @@ public class JobsTest {
     public void stopSavesTheRaceAndResumeRestoresIt() throws Exception {
         startRace(0);
         press(-1);
-        Thread.sleep(1500);
+        Thread.sleep(3000);
         command(midlet.stopCommand);
         waitState(9);
         release(-1);
         byte[] save = canvas.readRecord("S0", 0);
         assertEquals(957, canvas.readInt32(save, 0));
         int savedZ = canvas.readInt32(save, 237 + 2 * 4);
-        assertTrue(savedZ > 0);
+        assertTrue(savedZ > 100 << 8);
         go(-5, 0);
-        assertTrue(o()[2] >= savedZ && o()[2] < savedZ + (40 << 8));
+        assertResumedAt(savedZ);
         // the phone pausing the MIDlet does the same
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         waitState(9);
@@ -184,7 +190,9 @@ public class JobsTest {
     @Test
     public void playContinuesOrLoadsASavedRace() throws Exception {
         startRace(1);
-        Thread.sleep(1000);
+        press(-1);
+        Thread.sleep(3000);
+        release(-1);
         command(midlet.stopCommand);
         waitState(9);
         tap(-2);
@@ -210,7 +218,7 @@ public class JobsTest {
         assertEquals(1, canvas.lastHitPos);
         assertEquals("Slot 3", canvas.slotNames[0].toString());
         go(-5, 0);
-        assertTrue(o()[2] >= slotZ && o()[2] < slotZ + (40 << 8));
+        assertResumedAt(slotZ);
     }
 
     @Test
