@@ -140,11 +140,7 @@ public class JobsTest {
         assertEquals(3, canvas.lives);
         assertTrue(canvas.score > 0);
         assertEquals(canvas.score, canvas.levelBonus);
-        waitFor("the result text", 5, new Condition() {
-            public boolean holds() {
-                return canvas.frameCounter > 15;
-            }
-        });
+        waitResultText();
         go(-5, 203);
         go(-5, 7);
         assertEquals(1, canvas.selectedLevel);
@@ -306,11 +302,7 @@ public class JobsTest {
                 return canvas.screenState == 199;
             }
         });
-        waitFor("the result text", 5, new Condition() {
-            public boolean holds() {
-                return canvas.frameCounter > 15;
-            }
-        });
+        waitResultText();
         go(-5, 203);
         go(-5, 7);
         assertEquals(19, canvas.selectedLevel);

@@ -83,6 +83,15 @@ public class Phone {
         });
     }
 
+    /** A race-end screen takes keys only once its result text is up, 15 frames in. */
+    static void waitResultText() throws InterruptedException {
+        waitFor("the result text", 5, new Condition() {
+            public boolean holds() {
+                return canvas.frameCounter > 15;
+            }
+        });
+    }
+
     /** Tap a key and wait for the screen it leads to. */
     static void go(int keyCode, int state) throws InterruptedException {
         tap(keyCode);

@@ -36,11 +36,7 @@ public class RulesTest {
     }
 
     private static void nextScreens(int state) throws InterruptedException {
-        waitFor("the result text", 5, new Condition() {
-            public boolean holds() {
-                return canvas.frameCounter > 15;
-            }
-        });
+        waitResultText();
         do {
             tap(-5);
         } while (canvas.screenState != state && canvas.screenState != 2);
