@@ -3708,7 +3708,7 @@ public class GameCanvas extends Canvas {
                                 if (place < 0 && score != 0) {
                                     int insert = 0;
                                 }
-                                if (score > highScores[trackLength][0]) {
+                                if (recordFlag == 0 && score > highScores[trackLength][0]) {
                                     highScores[trackLength][0] = score;
                                 }
                             }

@@ -144,6 +144,16 @@ public class JobsTest {
         go(-5, 203);
         go(-5, 7);
         assertEquals(1, canvas.selectedLevel);
+        // the table shown while this game goes on keeps its score out
+        go(-5, 0);
+        quitRaceToTitle();
+        go(-5, 4);
+        tap(-2);
+        tap(-2);
+        go(-5, 600);
+        Thread.sleep(500);
+        assertEquals(0, canvas.highScores[0][0]);
+        go(35, 4);
     }
 
     @Test
