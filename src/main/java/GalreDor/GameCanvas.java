@@ -47,7 +47,7 @@ public class GameCanvas extends Canvas {
         }, {
             44, 45, 46, 47, 48, 49, 50, 50
         }, {
-            -44, -45, -47, -47, -48, -49, -50, -50
+            -44, -45, -46, -47, -48, -49, -50, -50
         }, {
             51, 52, 53, 54, 55, 56, 57, 57
         }, {
@@ -451,6 +451,7 @@ public class GameCanvas extends Canvas {
             // RecordStoreException), so the result is null.
             recordstore = RecordStore.openRecordStore(inStore, false);
             if (recordstore.getNumRecords() < inID) {
+                recordstore.closeRecordStore();
                 return null;
             }
             buffer = recordstore.getRecord(inID);
@@ -2587,7 +2588,7 @@ public class GameCanvas extends Canvas {
 
                         // Turn the depth list into screen sprites
                         int baseRest = 256 - (baseZ & 0xff);
-                        int baseCurve = (baseRest + 1) * (baseRest * roadHeight[baseZ >> 8 & roadHeight.length - 1]) / 2;
+                        int baseCurve = baseRest * ((baseRest - 1) * roadHeight[baseZ >> 8 & roadHeight.length - 1]) / 2;
                         int cursor;
                         for (cursor = 0; sortList[cursor * 9 + 0] != -1; cursor = sortList[cursor * 9 + 0]) {
                         }
@@ -3373,7 +3374,7 @@ public class GameCanvas extends Canvas {
                         // Leaving settings writes the new values into the autosave if one exists.
                         case -1: {
                             byte abyte1[] = readRecord("S0", 0);
-                            if (abyte1 != null) {
+                            if (abyte1 != null && readInt32(abyte1, 0) == 957) {
                                 abyte1[184] = (byte) soundGain;
                                 abyte1[185] = (byte) musicGain;
                                 abyte1[186] = (byte) lightsOn;
@@ -3792,7 +3793,7 @@ public class GameCanvas extends Canvas {
                                 screenState = 9;
                             } else if ((choice & 0x80) == 0) {
                                 byte abyte2[] = readRecord("S0", 0);
-                                if (abyte2 != null) {
+                                if (abyte2 != null && readInt32(abyte2, 0) == 957) {
                                     // A manual save copies the current autosave record into the
                                     // chosen slot.
                                     writeRecord(new StringBuffer().append("S").append(Integer.toString(choice + 1)).toString(), 0,
