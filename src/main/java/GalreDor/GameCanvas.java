@@ -2587,8 +2587,6 @@ public class GameCanvas extends Canvas {
                         }
 
                         // Turn the depth list into screen sprites
-                        int baseRest = 256 - (baseZ & 0xff);
-                        int baseCurve = baseRest * ((baseRest - 1) * roadHeight[baseZ >> 8 & roadHeight.length - 1]) / 2;
                         int cursor;
                         for (cursor = 0; sortList[cursor * 9 + 0] != -1; cursor = sortList[cursor * 9 + 0]) {
                         }
@@ -2601,7 +2599,7 @@ public class GameCanvas extends Canvas {
                             if (itemDist < segRest) {
                                 itemCurve = (itemDist + 1) * (itemDist * roadHeight[itemSeg]) / 2;
                             } else {
-                                itemCurve = (itemDist + 1 - segRest) * ((itemDist - segRest) * roadHeight[itemSeg]) / 2 + (curveRate - (itemDist + 1 - segRest)) + baseCurve;
+                                itemCurve = (itemDist + 1 - segRest) * ((itemDist - segRest) * roadHeight[itemSeg]) / 2 + (curveRate - (itemDist + 1 - segRest)) + curveBase;
                             }
                             int baseY = 144 - itemDist * ((horizonCurve[itemOffset] * roadBend[itemSeg] >> 4) + horizon) / (itemDist + 512);
                             spriteBaseY[shown] = baseY;

@@ -151,7 +151,6 @@ public class JobsTest {
         tap(-2);
         tap(-2);
         go(-5, 600);
-        Thread.sleep(500);
         assertEquals(0, canvas.highScores[0][0]);
         go(35, 4);
     }
