@@ -1,5 +1,6 @@
 package GalreDor;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -33,22 +34,17 @@ implements Runnable {
      * presses.
      */
     private CommandListener commandListener = new CommandListener(){
-        private final GalreDor_2 midlet;
-        {
-            this.midlet = GalreDor_2.this;
-        }
-
         public void commandAction(Command command, Displayable displayable) {
-            if (command == this.midlet.selectCommand || command == this.midlet.okCommand) {
-                this.midlet.lastKey = 42;
+            if (command == selectCommand || command == okCommand) {
+                lastKey = Canvas.KEY_STAR;
                 return;
             }
-            if (command == this.midlet.backCommand || command == this.midlet.stopCommand) {
-                this.midlet.lastKey = 35;
+            if (command == backCommand || command == stopCommand) {
+                lastKey = Canvas.KEY_POUND;
                 return;
             }
-            if (command == this.midlet.exitCommand) {
-                this.midlet.state = 0;
+            if (command == exitCommand) {
+                state = 0;
                 return;
             }
         }
@@ -90,12 +86,11 @@ implements Runnable {
         // wait until the canvas has cleared the busy flag
         while (this.frameBusy != 0) {
         }
-        // The second Command argument is the MIDP type: 4 OK, 7 EXIT, 2 BACK, 6 STOP.
-        this.okCommand = new Command(this.canvas.textLines[0].toString(), 4, 1);
-        this.exitCommand = new Command(this.canvas.textLines[1].toString(), 7, 1);
-        this.selectCommand = new Command(this.canvas.textLines[2].toString(), 4, 1);
-        this.backCommand = new Command(this.canvas.textLines[3].toString(), 2, 1);
-        this.stopCommand = new Command(this.canvas.textLines[4].toString(), 6, 1);
+        this.okCommand = new Command(this.canvas.textLines[0].toString(), Command.OK, 1);
+        this.exitCommand = new Command(this.canvas.textLines[1].toString(), Command.EXIT, 1);
+        this.selectCommand = new Command(this.canvas.textLines[2].toString(), Command.OK, 1);
+        this.backCommand = new Command(this.canvas.textLines[3].toString(), Command.BACK, 1);
+        this.stopCommand = new Command(this.canvas.textLines[4].toString(), Command.STOP, 1);
     }
 
     public void startApp() {
@@ -117,7 +112,7 @@ implements Runnable {
         }
     }
 
-    public void destroyApp(boolean bl) {
+    public void destroyApp(boolean unconditional) {
         this.state = 0;
     }
 
@@ -135,22 +130,21 @@ implements Runnable {
                 // Set before the repaint; the canvas clears it once the frame is drawn, and the
                 // spin below waits for that.
                 this.frameBusy = 1;
-                long l = System.currentTimeMillis();
+                long frameStart = System.currentTimeMillis();
                 this.canvas.repaint();
                 this.canvas.serviceRepaints();
                 while (this.frameBusy != 0) {
                 }
-                this.frameTime = System.currentTimeMillis() - l;
+                this.frameTime = System.currentTimeMillis() - frameStart;
                 // Sleeps out the rest of the interval; e.g. a 20 ms frame at 50 ms waits 30 ms.
                 // Slower frames run back to back.
                 if (this.frameTime < this.frameInterval) {
-                    Object object = this;
-                    synchronized (object) {
+                    synchronized (this) {
                         this.wait(this.frameInterval - this.frameTime);
                     }
                 }
                 // Measured again so frameTime includes the wait.
-                this.frameTime = System.currentTimeMillis() - l;
+                this.frameTime = System.currentTimeMillis() - frameStart;
             }
             catch (InterruptedException interruptedException) {
             }

@@ -18,20 +18,20 @@ public class ImageBuffer {
     private int layer;
 
     /**
-     * Creates a blank mutable image of n by n2 pixels.
+     * Creates a blank mutable image of width by height pixels.
      */
-    public void initBlank(int n, int n2) {
-        this.image = Image.createImage(n, n2);
+    public void initBlank(int width, int height) {
+        this.image = Image.createImage(width, height);
         this.graphics = this.image.getGraphics();
         this.directGraphics = DirectUtils.getDirectGraphics(this.graphics);
         this.sourceType = 1;
     }
 
     /**
-     * Builds the image from encoded bytes, using n2 bytes starting at offset n.
+     * Builds the image from encoded bytes, using length bytes starting at offset.
      */
-    public void initFromBytes(byte[] arrby, int n, int n2) {
-        this.image = DirectUtils.createImage(arrby, n, n2);
+    public void initFromBytes(byte[] data, int offset, int length) {
+        this.image = DirectUtils.createImage(data, offset, length);
         this.graphics = this.image.getGraphics();
         this.directGraphics = DirectUtils.getDirectGraphics(this.graphics);
         this.sourceType = 2;
@@ -61,12 +61,12 @@ public class ImageBuffer {
         return this.sourceType;
     }
 
-    public void setSourceType(int n) {
-        this.sourceType = n;
+    public void setSourceType(int sourceType) {
+        this.sourceType = sourceType;
     }
 
-    public void setLayer(int n) {
-        this.layer = n;
+    public void setLayer(int layer) {
+        this.layer = layer;
     }
 
     public int getLayer() {
