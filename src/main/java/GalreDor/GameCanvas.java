@@ -295,7 +295,7 @@ public class GameCanvas extends Canvas {
             tempImages[i] = new ImageBuffer();
             // levelData starts with an 8-byte index per entry: a little-endian offset, then a
             // length.
-            int j = readInt32(levelData, inSpriteID * 8 + 0);
+            int j = readInt32(levelData, inSpriteID * 8);
             int k = readInt32(levelData, inSpriteID * 8 + 4);
             tempImages[i].initFromBytes(levelData, j, k);
         }
@@ -560,7 +560,7 @@ public class GameCanvas extends Canvas {
             int newline = inText.indexOf("@", lineStart);
             if (newline != -1 && newline < space) {
                 if (inG != null) {
-                    inG.drawString(inText.substring(lineStart, newline), inX, inY + 0, inAnchor);
+                    inG.drawString(inText.substring(lineStart, newline), inX, inY, inAnchor);
                 }
                 inY += inMargin;
                 lineStart = newline + 1;
@@ -569,7 +569,7 @@ public class GameCanvas extends Canvas {
                     || font.stringWidth(inText.substring(lineStart, inText.indexOf(" ", space + 1))) >= inWidth)
                     && (inText.indexOf(" ", space + 1) != -1 || font.stringWidth(inText.substring(lineStart, length)) >= inWidth)) {
                 if (inG != null) {
-                    inG.drawString(inText.substring(lineStart, space), inX, inY + 0, inAnchor);
+                    inG.drawString(inText.substring(lineStart, space), inX, inY, inAnchor);
                 }
                 inY += inMargin;
                 lineStart = inText.indexOf(" ", space) + 1;
@@ -578,7 +578,7 @@ public class GameCanvas extends Canvas {
         if (inG != null) {
             // The rest after the last break is always drawn, so text with no spaces comes out as a
             // single unwrapped line.
-            inG.drawString(inText.substring(lineStart, length), inX, inY + 0, inAnchor);
+            inG.drawString(inText.substring(lineStart, length), inX, inY, inAnchor);
         }
         return inY + inMargin;
     }
@@ -608,10 +608,8 @@ public class GameCanvas extends Canvas {
             }
             screenImages[1] = allocBuffer(screenImages[1], 176, h);
             Graphics offscreenG = screenImages[1].getGraphics();
-            int top = 96;
             offscreenG.setColor(10526975);
             offscreenG.fillRect(0, 0, 176, h);
-            Font.getFont(0, 1, 8);
 
             // Write subtitle
             if (inSubtitle != null) {
@@ -619,7 +617,7 @@ public class GameCanvas extends Canvas {
                 // Drawing the subtitle at four 1-pixel offsets thickens it into bold-looking text.
                 for (int i = 0; i < 2; i++) {
                     for (int j = 0; j < 2; j++) {
-                        offscreenG.drawString(inSubtitle, 88 + i, subtitleHeight / 2 - 6 + j + 0, 17);
+                        offscreenG.drawString(inSubtitle, 88 + i, subtitleHeight / 2 - 6 + j, 17);
                     }
                 }
             }
@@ -643,7 +641,7 @@ public class GameCanvas extends Canvas {
         offsetY = 0;
 
         // Draw current frame
-        inG.drawImage(screenImages[1].getImage(), offsetX + 0, offsetY + scrollPos - 1, 0);
+        inG.drawImage(screenImages[1].getImage(), offsetX, offsetY + scrollPos - 1, 0);
 
         // Animate scroll pos
         scrollPos += scrollDelta;
@@ -656,10 +654,10 @@ public class GameCanvas extends Canvas {
         // Draw top scroll indicator
         if (scrollPos < 0) {
             if ((frameCounter & 2) == 2) {
-                inG.drawLine(offsetX + 176 - 3, offsetY + 0, offsetX + 176 - 5, offsetY + 0 + 2);
-                inG.drawLine(offsetX + 176 - 3, offsetY + 0, offsetX + 176 - 1, offsetY + 0 + 2);
-                inG.drawLine(offsetX + 176 - 5, offsetY + 0 + 2, offsetX + 176 - 1, offsetY + 0 + 2);
-                inG.drawLine(offsetX + 176 - 3, offsetY + 0, offsetX + 176 - 3, offsetY + 0 + 4);
+                inG.drawLine(offsetX + 176 - 3, offsetY, offsetX + 176 - 5, offsetY + 2);
+                inG.drawLine(offsetX + 176 - 3, offsetY, offsetX + 176 - 1, offsetY + 2);
+                inG.drawLine(offsetX + 176 - 5, offsetY + 2, offsetX + 176 - 1, offsetY + 2);
+                inG.drawLine(offsetX + 176 - 3, offsetY, offsetX + 176 - 3, offsetY + 4);
             }
             if (keysDown == 4) {
                 scrollDelta = 1;
@@ -700,33 +698,31 @@ public class GameCanvas extends Canvas {
             offsetY = random.nextInt() % 2 * 144;
         }
         screenImages[0] = allocBuffer(screenImages[0], 176, 144);
-        screenImages[0].getGraphics();
-        Graphics graphics = inG;
-        graphics.setColor(inBackColor);
-        graphics.fillRect(0, 0, 176, 144);
+        inG.setColor(inBackColor);
+        inG.fillRect(0, 0, 176, 144);
         int j = 96;
-        drawSprite((176 - spriteWidths[j]) / 2, 0, j, 0, graphics, directGraphicsOf(screenImages[0], graphics), 176, 144);
-        drawSprite((176 - spriteWidths[109]) / 2, 144 - spriteHeights[109], 109, 0, graphics, directGraphicsOf(screenImages[0], graphics), 176, 144);
+        drawSprite((176 - spriteWidths[j]) / 2, 0, j, 0, inG, directGraphicsOf(screenImages[0], inG), 176, 144);
+        drawSprite((176 - spriteWidths[109]) / 2, 144 - spriteHeights[109], 109, 0, inG, directGraphicsOf(screenImages[0], inG), 176, 144);
         inG.drawImage(screenImages[0].getImage(), 0, 0, 0);
         Font font = Font.getFont(0, 1, 8);
         int k = 0;
         if (inLogoImgID != -1) {
             if (inLogoMode == 0) {
-                drawSprite((176 - spriteWidths[inLogoImgID]) / 2, 0, inLogoImgID, 0, graphics, directGraphicsOf(screenImages[0], graphics), 176, 144);
+                drawSprite((176 - spriteWidths[inLogoImgID]) / 2, 0, inLogoImgID, 0, inG, directGraphicsOf(screenImages[0], inG), 176, 144);
             }
             k = spriteHeights[inLogoImgID];
         }
         if (inTitleString != null) {
-            graphics.setFont(font);
-            graphics.setColor(inTitleColor);
-            graphics.setColor(-16777216);
+            inG.setFont(font);
+            inG.setColor(inTitleColor);
+            inG.setColor(-16777216);
             for (int i = 0; i < 3; i++) {
                 for (int i1 = 0; i1 < 3; i1++) {
-                    graphics.drawString(inTitleString, 88 + i, k + i1 + 0 + 15, 17);
+                    inG.drawString(inTitleString, 88 + i, k + i1 + 15, 17);
                 }
             }
-            graphics.setColor(-1);
-            graphics.drawString(inTitleString, 88, k + 0 + 15, 17);
+            inG.setColor(-1);
+            inG.drawString(inTitleString, 88, k + 15, 17);
             k += 12;
         }
         // The item block is centred in the space under the title. Example: title to y 12 and 4
@@ -734,8 +730,8 @@ public class GameCanvas extends Canvas {
         int l = k + (144 - k - inNumItems * 18) / 2;
         l -= 8;
         Font itemFont = Font.getFont(0, 0, 8);
-        graphics.setFont(itemFont);
-        graphics.setColor(inForeColor);
+        inG.setFont(itemFont);
+        inG.setColor(inForeColor);
         // Field editing state resets only on the first frame of a screen, so it survives redraws
         // while typing.
         if (frameCounter == 0) {
@@ -777,11 +773,11 @@ public class GameCanvas extends Canvas {
                 if (j2 != -1) {
                     int k2 = textLines[item + inFirstItem].charAt(j2 + 1) - 48;
                     itemWidth[item] = itemFont.stringWidth(inItemGroup[k2].toString());
-                    graphics.drawString(inItemGroup[k2].toString(), 88, l + 0, 17);
+                    inG.drawString(inItemGroup[k2].toString(), 88, l, 17);
                     l += 18;
                 } else {
                     itemWidth[item] = itemFont.stringWidth(textLines[item + inFirstItem].toString());
-                    graphics.drawString(textLines[item + inFirstItem].toString(), 88, l + 0, 17);
+                    inG.drawString(textLines[item + inFirstItem].toString(), 88, l, 17);
                     l += 18;
                 }
             }
@@ -797,7 +793,7 @@ public class GameCanvas extends Canvas {
             Font font1 = Font.getFont(0, 0, 8);
             inG.setFont(font1);
             inG.setColor(inForeColor);
-            inG.drawString(inputBuffer.toString(), offsetX + 88, offsetY + itemY[activeItem] + 0, 17);
+            inG.drawString(inputBuffer.toString(), offsetX + 88, offsetY + itemY[activeItem], 17);
             if ((frameCounter & 2) == 2 && inputActive != 0) {
                 int l2 = font1.stringWidth(inputBuffer.toString());
                 int i3 = font1.stringWidth(inputBuffer.toString().substring(0, caretPos));
@@ -1073,7 +1069,6 @@ public class GameCanvas extends Canvas {
         Graphics graphics = scratchBuffer.getGraphics();
         DirectGraphics directgraphics = directGraphicsOf(scratchBuffer, graphics);
         drawSprite(0, 0, inSpriteID, 0, graphics, directgraphics, j, k);
-        DirectGraphics directgraphics1 = inDG;
         int l = (j << 16) / inW;
         int i1 = (k << 16) / inH;
         short aword0[] = new short[j];
@@ -1092,7 +1087,7 @@ public class GameCanvas extends Canvas {
                     aword1[k2++] = aword0[i3 >> 16];
                 }
             }
-            directgraphics1.drawPixels(aword1, false, 0, 176, 0, l1++, 176, 1, 0, j1);
+            inDG.drawPixels(aword1, false, 0, 176, 0, l1++, 176, 1, 0, j1);
         }
         releaseBuffer(scratchBuffer);
     }
@@ -1379,7 +1374,6 @@ public class GameCanvas extends Canvas {
      * 32-bit offset). Also loads resource "a" into levelData. Returns the sprite count.
      */
     public int loadSprites(String inSpriteFileName) {
-        Object obj = null;
         try {
             InputStream inputstream = getClass().getResourceAsStream((new StringBuffer()).append(inSpriteFileName).append(".spr").toString());
             inputstream.read();
@@ -1433,8 +1427,6 @@ public class GameCanvas extends Canvas {
         }
         if (platformState == 0) {
             soundAvailable = 0;
-            if (platformState != -1) {
-            }
         }
         return spriteCount;
     }
@@ -1444,7 +1436,6 @@ public class GameCanvas extends Canvas {
      * and the text table and steering sequence from Data.dat. Must run before the first paint.
      */
     public void initGame() {
-        Object obj = null;
         runtime = Runtime.getRuntime();
         sound = null;
         soundGain = gainLevels[0];
@@ -1652,7 +1643,6 @@ public class GameCanvas extends Canvas {
         int bendSpacing = 0;
         int bendStep = 0;
         int bendRange = 0;
-        Object obj = null;
         recordFlag = 1;
         byte buff[];
         if (inLoadSave) {
@@ -1688,8 +1678,7 @@ public class GameCanvas extends Canvas {
             trackObjects = new short[rows][width];
             for (int row = 0; row < rows; row++) {
                 for (int col = 0; col < width; col++) {
-                    short word0 = (short) ((short) inputstream.read() | (short) inputstream.read() << 8);
-                    trackObjects[row][col] = word0;
+                    trackObjects[row][col] = (short) (inputstream.read() | inputstream.read() << 8);
                 }
             }
             horizonCurve = new byte[256];
@@ -1746,7 +1735,6 @@ public class GameCanvas extends Canvas {
             // Traffic is spread over the first 256 units at equal gaps. Example: 8 cars give 32
             // units between them.
             int spacing = 256 / trafficCount;
-            int placed = 0;
             for (int car = 0; car < trafficCount; car++) {
                 objectData[objectCount * 15 + 5] = objectData[objectCount * 15 + 6] = objectData[objectCount * 15 + 7] = objectData[objectCount * 15 + 8] = objectData[objectCount * 15 + 10] = 0;
                 objectData[objectCount * 15 + 9] = 65536;
@@ -2000,8 +1988,6 @@ public class GameCanvas extends Canvas {
      * 800 are high scores, save and load.
      */
     public void paint(Graphics inG) {
-        inG.setClip(0, 0, 176, 144);
-        DirectUtils.getDirectGraphics(inG);
         inG.setClip(0, 0, 176, 144);
         // An unsupported device only shows a message and runs nothing else.
         if (platformState == -1) {
@@ -2321,7 +2307,6 @@ public class GameCanvas extends Canvas {
                         int curveRate = segRest * roadHeight[camZ >> 8 & roadHeight.length - 1];
                         int curveBase = segRest * ((segRest - 1) * roadHeight[camZ >> 8 & roadHeight.length - 1]) / 2;
                         int dist = 0;
-                        int scanned = 0;
                         // The first loop covers the whole range, so the later loops start at 96
                         // and do not run.
                         for (; dist < 96; dist += bannerOffset) {
@@ -2680,7 +2665,6 @@ public class GameCanvas extends Canvas {
                             inG.drawLine(rowX[line], line, rowX[line] + rowWidth[line], line);
                         }
                         inG.setColor(lineColor);
-                        int markStart = topRow;
                         // Edge lines are 1/32 of the row width on each side. Lane marks at 1/3 and
                         // 2/3 show only where bit 0x10 of z is set, giving dashes 16 units long.
                         for (int line = topRow; line < 144; line++) {
@@ -3006,9 +2990,9 @@ public class GameCanvas extends Canvas {
                         drawSprite((176 - spriteWidths[98]) / 2, 0, 98, 0, inG, directgraphics1, 176, 144);
                         // Track progress markers: the rival (108) and the blinking player (107),
                         // 170 px for the full length.
-                        drawSprite((objectData[17] >> 8) * 170 / trackLength + 5, 0 + offsetY + 0, 108, 0, inG, directgraphics1, 176, 144);
+                        drawSprite((objectData[17] >> 8) * 170 / trackLength + 5, offsetY, 108, 0, inG, directgraphics1, 176, 144);
                         if ((frameCounter & 2) == 2) {
-                            drawSprite((objectData[2] >> 8) * 170 / trackLength + 5, 0 + offsetY + 0, 107, 0, inG, directgraphics1, 176, 144);
+                            drawSprite((objectData[2] >> 8) * 170 / trackLength + 5, offsetY, 107, 0, inG, directgraphics1, 176, 144);
                         }
                         if (boostFrames != 0) {
                             // Boost shakes the HUD vertically by one pixel.
@@ -3063,9 +3047,8 @@ public class GameCanvas extends Canvas {
                 } else if (screenState == 3) {
                     if (frameCounter == 0) {
                         screenImages[0] = allocBuffer(screenImages[0], 176, 144);
-                        Graphics graphics1 = screenImages[0].getGraphics();
-                        DirectGraphics directgraphics2 = directGraphicsOf(screenImages[0], graphics1);
                         Graphics logoG = screenImages[0].getGraphics();
+                        DirectGraphics directgraphics2 = directGraphicsOf(screenImages[0], logoG);
                         logoG.setColor(16777215);
                         logoG.fillRect(0, 0, 176, 144);
                         drawSprite((176 - spriteWidths[1]) / 2, (144 - spriteHeights[1]) / 2, 1, 0, logoG, directgraphics2, 176, 144);
@@ -3273,38 +3256,36 @@ public class GameCanvas extends Canvas {
                     if (levelIndex != selectedLevel || frameCounter == 0) {
                         levelIndex = selectedLevel;
                         screenImages[0] = allocBuffer(screenImages[0], 176, 144);
-                        screenImages[0].getGraphics();
-                        Graphics graphics2 = inG;
                         int header = 96;
-                        drawSprite((176 - spriteWidths[header]) / 2, 0, header, 0, graphics2, directGraphicsOf(screenImages[0], graphics2), 176, 144);
-                        drawSprite((176 - spriteWidths[109]) / 2, 144 - spriteHeights[109], 109, 0, graphics2, directGraphicsOf(screenImages[0], graphics2), 176, 144);
+                        drawSprite((176 - spriteWidths[header]) / 2, 0, header, 0, inG, directGraphicsOf(screenImages[0], inG), 176, 144);
+                        drawSprite((176 - spriteWidths[109]) / 2, 144 - spriteHeights[109], 109, 0, inG, directGraphicsOf(screenImages[0], inG), 176, 144);
                         inG.drawImage(screenImages[0].getImage(), 0, 0, 0);
-                        graphics2.setColor(16773120);
-                        graphics2.setColor(0);
+                        inG.setColor(16773120);
+                        inG.setColor(0);
                         for (int i = -1; i < 2; i++) {
                             for (int j = -1; j < 2; j++) {
                                 drawText(new StringBuffer().append(textLines[42].toString()).append(Integer.toString(selectedLevel + 1))
-                                        .toString(), graphics2, 88 + i, 36 + j, 17, 0, 1, 8, 12, 176);
+                                        .toString(), inG, 88 + i, 36 + j, 17, 0, 1, 8, 12, 176);
                             }
                         }
-                        graphics2.setColor(16777215);
+                        inG.setColor(16777215);
                         drawText(new StringBuffer().append(textLines[42].toString()).append(Integer.toString(selectedLevel + 1)).toString(),
-                                graphics2, 88 + 0, 36 + 0, 17, 0, 1, 8, 12, 176);
+                                inG, 88, 36, 17, 0, 1, 8, 12, 176);
                         // Arrows show only where another unlocked level exists, and only when the
                         // level can be changed.
                         if (selectedLevel < maxLevel && (recordFlag == 0 || cheatActivated)) {
-                            graphics2.drawLine(175, 141, 173, 143);
-                            graphics2.drawLine(175, 141, 173, 139);
-                            graphics2.drawLine(173, 139, 173, 143);
-                            graphics2.drawLine(175, 141, 171, 141);
+                            inG.drawLine(175, 141, 173, 143);
+                            inG.drawLine(175, 141, 173, 139);
+                            inG.drawLine(173, 139, 173, 143);
+                            inG.drawLine(175, 141, 171, 141);
                         }
                         if (selectedLevel > 0 && (recordFlag == 0 || cheatActivated)) {
-                            graphics2.drawLine(0, 141, 2, 143);
-                            graphics2.drawLine(0, 141, 2, 139);
-                            graphics2.drawLine(2, 139, 2, 143);
-                            graphics2.drawLine(0, 141, 5, 141);
+                            inG.drawLine(0, 141, 2, 143);
+                            inG.drawLine(0, 141, 2, 139);
+                            inG.drawLine(2, 139, 2, 143);
+                            inG.drawLine(0, 141, 5, 141);
                         }
-                        graphics2.setColor(16777215);
+                        inG.setColor(16777215);
                     }
                     if (!cheatActivated) {
                         drawBlink(inG, 16711680, 0, 0, 0);
@@ -3640,11 +3621,11 @@ public class GameCanvas extends Canvas {
                             inG.setColor(0);
                             for (int i = -1; i < 2; i++) {
                                 for (int j = -1; j < 2; j++) {
-                                    inG.drawString(textLines[63].toString(), 88 + i, 0 + j + 15, 17);
+                                    inG.drawString(textLines[63].toString(), 88 + i, j + 15, 17);
                                 }
                             }
                             inG.setColor(16777215);
-                            inG.drawString(textLines[63].toString(), 88 + 0, 0 + 0 + 15, 17);
+                            inG.drawString(textLines[63].toString(), 88, 15, 17);
                             inG.setFont(Font.getFont(0, 0, 8));
                             inG.setColor(16777215);
                             int levelRow = 54;
@@ -3690,23 +3671,7 @@ public class GameCanvas extends Canvas {
                                 drawSprite((176 - spriteWidths[109]) / 2, 144 - spriteHeights[109], 109, 0, graphics6, directGraphicsOf(screenImages[0], graphics6), 176, 144);
                             }
                             inG.drawImage(screenImages[0].getImage(), 0, 0, 0);
-                            int rank = -1;
                             if (trackLength == carType) {
-                                int place = 4;
-                                while (score != 0 && place >= 0) {
-                                    if (score > highScores[trackLength][place]) {
-                                        place--;
-                                        continue;
-                                    }
-                                    int insert = place;
-                                    if (score < highScores[trackLength][place]) {
-                                        insert++;
-                                    }
-                                    break;
-                                }
-                                if (place < 0 && score != 0) {
-                                    int insert = 0;
-                                }
                                 if (recordFlag == 0 && score > highScores[trackLength][0]) {
                                     highScores[trackLength][0] = score;
                                 }
@@ -3721,7 +3686,6 @@ public class GameCanvas extends Canvas {
                                 }
                             }
                             inG.setColor(16777215);
-                            inG.drawString(textLines[39 + trackLength].toString(), 88 + 0, 15 + 0, 17);
                             inG.drawString(textLines[39 + trackLength].toString(), 88, 15, 17);
                             inG.setFont(Font.getFont(0, 0, 8));
                             inG.setColor(16777215);
@@ -3875,7 +3839,6 @@ public class GameCanvas extends Canvas {
                         // entries down.
                         if (lives <= 0 || maxLevel == 20) {
                             recordFlag = 0;
-                            int rank = -1;
                             for (int place = 0; place < 5; place++) {
                                 if (score > highScores[carType][place]) {
                                     for (int shift = 4; shift > place; shift--) {
@@ -4037,10 +4000,6 @@ public class GameCanvas extends Canvas {
         objectData[inPlayerID * 15 + 10] = 0;
         switch (objectData[inPlayerID * 15 + 3]) {
             case 0: {
-                int spread = carType + 2;
-                if (objectData[17] - 96 < objectData[2]) {
-                    spread = 2;
-                }
                 // Parks with chance 1 / inPlayerID, so later objects park less often. inPlayerID
                 // must be non-zero.
                 if (Math.abs(random.nextInt()) % inPlayerID == 0) {
@@ -4076,10 +4035,6 @@ public class GameCanvas extends Canvas {
             }
 
             case 2: {
-                int spread = carType + 2;
-                if (objectData[17] - 96 < objectData[2]) {
-                    spread = 2;
-                }
                 if (Math.abs(random.nextInt()) % inPlayerID == 0) {
                     objectData[inPlayerID * 15 + 4] |= 0x80;
                 } else {
@@ -4286,8 +4241,6 @@ public class GameCanvas extends Canvas {
             if (i2 != -1) {
                 objectData[inPlayerID * 15 + 11] = objectData[i2 * 15 + 11];
                 objectData[inPlayerID * 15 + 2] = objectData[i2 * 15 + 2] - 9216;
-                if (objectData[inPlayerID * 15 + 11] < objectData[inPlayerID * 15 + 12]) {
-                }
             } else {
                 updateSpeed(inPlayerID, 0);
             }
