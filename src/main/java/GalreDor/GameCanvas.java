@@ -255,8 +255,8 @@ public class GameCanvas extends Canvas {
     public int skyColor;
 
     // image handling
-    public ImageBuffer allocBuffer(ImageBuffer imagebuffer, int inW, int inH) {
-        releaseBuffer(imagebuffer);
+    public ImageBuffer allocBuffer(ImageBuffer inBuffer, int inW, int inH) {
+        releaseBuffer(inBuffer);
         if (tempImages == null) {
             tempImages = new ImageBuffer[50];
         }
@@ -281,8 +281,8 @@ public class GameCanvas extends Canvas {
     }
 
     // loadSprite
-    public ImageBuffer loadSpriteBuffer(ImageBuffer imagebuffer, int inSpriteID) {
-        releaseBuffer(imagebuffer);
+    public ImageBuffer loadSpriteBuffer(ImageBuffer inBuffer, int inSpriteID) {
+        releaseBuffer(inBuffer);
         if (tempImages == null) {
             tempImages = new ImageBuffer[50];
         }
@@ -295,9 +295,9 @@ public class GameCanvas extends Canvas {
             tempImages[i] = new ImageBuffer();
             // levelData starts with an 8-byte index per entry: a little-endian offset, then a
             // length.
-            int j = readInt32(levelData, inSpriteID * 8);
-            int k = readInt32(levelData, inSpriteID * 8 + 4);
-            tempImages[i].initFromBytes(levelData, j, k);
+            int offset = readInt32(levelData, inSpriteID * 8);
+            int length = readInt32(levelData, inSpriteID * 8 + 4);
+            tempImages[i].initFromBytes(levelData, offset, length);
         }
         tempImages[i].setLayer(inSpriteID);
         tempImages[i].setSourceType(2);
@@ -379,28 +379,28 @@ public class GameCanvas extends Canvas {
 
     // read save file flags, one bit per valid slot
     public int readSaveFlags() {
-        int i = 0;
-        byte abyte0[] = readRecord("S0", 0);
-        if (abyte0 != null && readInt32(abyte0, 0) == 957) {
-            i |= 1;
+        int flags = 0;
+        byte record[] = readRecord("S0", 0);
+        if (record != null && readInt32(record, 0) == 957) {
+            flags |= 1;
         }
-        abyte0 = readRecord("S1", 0);
-        if (abyte0 != null && readInt32(abyte0, 0) == 957) {
-            i |= 2;
+        record = readRecord("S1", 0);
+        if (record != null && readInt32(record, 0) == 957) {
+            flags |= 2;
         }
-        abyte0 = readRecord("S2", 0);
-        if (abyte0 != null && readInt32(abyte0, 0) == 957) {
-            i |= 4;
+        record = readRecord("S2", 0);
+        if (record != null && readInt32(record, 0) == 957) {
+            flags |= 4;
         }
-        abyte0 = readRecord("S3", 0);
-        if (abyte0 != null && readInt32(abyte0, 0) == 957) {
-            i |= 8;
+        record = readRecord("S3", 0);
+        if (record != null && readInt32(record, 0) == 957) {
+            flags |= 8;
         }
-        abyte0 = readRecord("S4", 0);
-        if (abyte0 != null && readInt32(abyte0, 0) == 957) {
-            i |= 16;
+        record = readRecord("S4", 0);
+        if (record != null && readInt32(record, 0) == 957) {
+            flags |= 16;
         }
-        return i;
+        return flags;
     }
 
     // record store stuff -- inStore is the store name
@@ -468,24 +468,24 @@ public class GameCanvas extends Canvas {
     }
 
     // in: buffer, buff offset
-    public int readInt32(byte abyte0[], int k) {
-        int i = abyte0[k++];
+    public int readInt32(byte inBuffer[], int inOffset) {
+        int i = inBuffer[inOffset++];
         // Bytes are signed in Java, so negatives are mapped back into 0..255 before shifting.
         if (i < 0) {
             i = 256 + i;
         }
-        int j = abyte0[k++];
+        int j = inBuffer[inOffset++];
         if (j < 0) {
             j = 256 + j;
         }
         int l = i | j << 8;
-        j = abyte0[k++];
+        j = inBuffer[inOffset++];
         if (j < 0) {
             j = 256 + j;
         }
         // The top byte is not unmasked; shifting it by 24 puts its sign bit where it belongs
         // anyway.
-        i = abyte0[k];
+        i = inBuffer[inOffset];
         l |= j << 16 | i << 24;
         return l;
     }
@@ -700,35 +700,35 @@ public class GameCanvas extends Canvas {
         screenImages[0] = allocBuffer(screenImages[0], 176, 144);
         inG.setColor(inBackColor);
         inG.fillRect(0, 0, 176, 144);
-        int j = 96;
-        drawSprite((176 - spriteWidths[j]) / 2, 0, j, 0, inG, directGraphicsOf(screenImages[0], inG), 176, 144);
+        int header = 96;
+        drawSprite((176 - spriteWidths[header]) / 2, 0, header, 0, inG, directGraphicsOf(screenImages[0], inG), 176, 144);
         drawSprite((176 - spriteWidths[109]) / 2, 144 - spriteHeights[109], 109, 0, inG, directGraphicsOf(screenImages[0], inG), 176, 144);
         inG.drawImage(screenImages[0].getImage(), 0, 0, 0);
         Font font = Font.getFont(0, 1, 8);
-        int k = 0;
+        int top = 0;
         if (inLogoImgID != -1) {
             if (inLogoMode == 0) {
                 drawSprite((176 - spriteWidths[inLogoImgID]) / 2, 0, inLogoImgID, 0, inG, directGraphicsOf(screenImages[0], inG), 176, 144);
             }
-            k = spriteHeights[inLogoImgID];
+            top = spriteHeights[inLogoImgID];
         }
         if (inTitleString != null) {
             inG.setFont(font);
             inG.setColor(inTitleColor);
             inG.setColor(-16777216);
             for (int i = 0; i < 3; i++) {
-                for (int i1 = 0; i1 < 3; i1++) {
-                    inG.drawString(inTitleString, 88 + i, k + i1 + 15, 17);
+                for (int j = 0; j < 3; j++) {
+                    inG.drawString(inTitleString, 88 + i, top + j + 15, 17);
                 }
             }
             inG.setColor(-1);
-            inG.drawString(inTitleString, 88, k + 15, 17);
-            k += 12;
+            inG.drawString(inTitleString, 88, top + 15, 17);
+            top += 12;
         }
         // The item block is centred in the space under the title. Example: title to y 12 and 4
         // items of 18 give 12 + (132 - 72) / 2 = 42, then 8 is taken off.
-        int l = k + (144 - k - inNumItems * 18) / 2;
-        l -= 8;
+        int y = top + (144 - top - inNumItems * 18) / 2;
+        y -= 8;
         Font itemFont = Font.getFont(0, 0, 8);
         inG.setFont(itemFont);
         inG.setColor(inForeColor);
@@ -741,44 +741,44 @@ public class GameCanvas extends Canvas {
             charRepeat = 0;
         }
         for (int item = 0; item < inNumItems; item++) {
-            itemY[item] = l;
-            int k1 = textLines[item + inFirstItem].toString().indexOf('#');
-            if (k1 != -1) {
+            itemY[item] = y;
+            int fieldMark = textLines[item + inFirstItem].toString().indexOf('#');
+            if (fieldMark != -1) {
                 if (frameCounter == 0) {
                     // The digit after '#' gives the field length, for example "#3" gives 3
                     // characters.
-                    inputLength = textLines[item + inFirstItem].charAt(k1 + 1) - 48;
+                    inputLength = textLines[item + inFirstItem].charAt(fieldMark + 1) - 48;
                     inputBuffer = new StringBuffer();
-                    for (int l1 = 0; l1 < inputLength; l1++) {
+                    for (int pad = 0; pad < inputLength; pad++) {
                         inputBuffer.append('W');
                     }
                     // The width is measured on "W" padding so the highlight box fits the widest
                     // possible entry.
                     itemWidth[item] = itemFont.stringWidth(inputBuffer.toString());
-                    for (int i2 = 0; i2 < inputLength; i2++) {
-                        if (inActiveItemText != null && inActiveItemText.length() > i2) {
-                            inputBuffer.setCharAt(i2, inActiveItemText.charAt(i2));
+                    for (int pos = 0; pos < inputLength; pos++) {
+                        if (inActiveItemText != null && inActiveItemText.length() > pos) {
+                            inputBuffer.setCharAt(pos, inActiveItemText.charAt(pos));
                         } else {
-                            inputBuffer.setCharAt(i2, ' ');
+                            inputBuffer.setCharAt(pos, ' ');
                         }
                     }
                 }
-                l += 18;
+                y += 18;
                 activeItem = item;
                 if (inSelectedItem == activeItem) {
                     inputActive = 1;
                 }
             } else {
-                int j2 = textLines[item + inFirstItem].toString().indexOf('&');
-                if (j2 != -1) {
-                    int k2 = textLines[item + inFirstItem].charAt(j2 + 1) - 48;
-                    itemWidth[item] = itemFont.stringWidth(inItemGroup[k2].toString());
-                    inG.drawString(inItemGroup[k2].toString(), 88, l, 17);
-                    l += 18;
+                int groupMark = textLines[item + inFirstItem].toString().indexOf('&');
+                if (groupMark != -1) {
+                    int group = textLines[item + inFirstItem].charAt(groupMark + 1) - 48;
+                    itemWidth[item] = itemFont.stringWidth(inItemGroup[group].toString());
+                    inG.drawString(inItemGroup[group].toString(), 88, y, 17);
+                    y += 18;
                 } else {
                     itemWidth[item] = itemFont.stringWidth(textLines[item + inFirstItem].toString());
-                    inG.drawString(textLines[item + inFirstItem].toString(), 88, l, 17);
-                    l += 18;
+                    inG.drawString(textLines[item + inFirstItem].toString(), 88, y, 17);
+                    y += 18;
                 }
             }
         }
@@ -790,16 +790,16 @@ public class GameCanvas extends Canvas {
         offsetX = 0;
         offsetY = 0;
         if (activeItem != -1) {
-            Font font1 = Font.getFont(0, 0, 8);
-            inG.setFont(font1);
+            Font fieldFont = Font.getFont(0, 0, 8);
+            inG.setFont(fieldFont);
             inG.setColor(inForeColor);
             inG.drawString(inputBuffer.toString(), offsetX + 88, offsetY + itemY[activeItem], 17);
             if ((frameCounter & 2) == 2 && inputActive != 0) {
-                int l2 = font1.stringWidth(inputBuffer.toString());
-                int i3 = font1.stringWidth(inputBuffer.toString().substring(0, caretPos));
+                int fieldWidth = fieldFont.stringWidth(inputBuffer.toString());
+                int caretX = fieldFont.stringWidth(inputBuffer.toString().substring(0, caretPos));
                 // The caret is a blinking block over the character at caretPos, offset from the
                 // field's centred left edge.
-                inG.fillRect(offsetX + (176 - l2) / 2 + i3, offsetY + itemY[activeItem], font1.stringWidth(inputBuffer.toString().substring(caretPos, caretPos + 1)), 12);
+                inG.fillRect(offsetX + (176 - fieldWidth) / 2 + caretX, offsetY + itemY[activeItem], fieldFont.stringWidth(inputBuffer.toString().substring(caretPos, caretPos + 1)), 12);
             }
         }
         if (inLogoImgID != -1 && inLogoMode != 0) {
@@ -870,29 +870,29 @@ public class GameCanvas extends Canvas {
                 case -2: {
                     lastInputKey = 0;
                     char c = inputBuffer.charAt(caretPos);
-                    int j3 = charTable.indexOf(c);
-                    if (j3 == -1) {
-                        j3 = 0;
-                    } else if (--j3 < 0) {
-                        j3 = charTable.length() - 1;
+                    int charIndex = charTable.indexOf(c);
+                    if (charIndex == -1) {
+                        charIndex = 0;
+                    } else if (--charIndex < 0) {
+                        charIndex = charTable.length() - 1;
                     }
-                    inputBuffer.setCharAt(caretPos, charTable.charAt(j3));
+                    inputBuffer.setCharAt(caretPos, charTable.charAt(charIndex));
                     break;
                 }
 
                 case -1: {
                     lastInputKey = 0;
                     char c = inputBuffer.charAt(caretPos);
-                    int j3 = charTable.indexOf(c);
-                    if (j3 == -1) {
-                        j3 = 0;
+                    int charIndex = charTable.indexOf(c);
+                    if (charIndex == -1) {
+                        charIndex = 0;
                     } else {
-                        j3++;
-                        if (j3 >= charTable.length()) {
-                            j3 = 0;
+                        charIndex++;
+                        if (charIndex >= charTable.length()) {
+                            charIndex = 0;
                         }
                     }
-                    inputBuffer.setCharAt(caretPos, charTable.charAt(j3));
+                    inputBuffer.setCharAt(caretPos, charTable.charAt(charIndex));
                     break;
                 }
 
@@ -991,32 +991,32 @@ public class GameCanvas extends Canvas {
             inSpriteID = -inSpriteID;
             flip = 8192;
         }
-        int i = inG.getClipX();
-        int j = inG.getClipY();
-        int k = inG.getClipWidth();
-        int l = inG.getClipHeight();
-        int i1 = inX;
-        int j1 = inY;
-        int k1 = clipW;
-        int l1 = clipH;
+        int oldClipX = inG.getClipX();
+        int oldClipY = inG.getClipY();
+        int oldClipW = inG.getClipWidth();
+        int oldClipH = inG.getClipHeight();
+        int x = inX;
+        int y = inY;
+        int w = clipW;
+        int h = clipH;
         // Intersects the sprite rectangle with the clip. Nothing is drawn when the overlap is
         // empty.
-        if (i1 + k1 > i + k) {
-            k1 = i + k - i1;
+        if (x + w > oldClipX + oldClipW) {
+            w = oldClipX + oldClipW - x;
         }
-        if (j1 + l1 > j + l) {
-            l1 = j + l - j1;
+        if (y + h > oldClipY + oldClipH) {
+            h = oldClipY + oldClipH - y;
         }
-        if (i1 < i) {
-            k1 -= i - i1;
-            i1 = i;
+        if (x < oldClipX) {
+            w -= oldClipX - x;
+            x = oldClipX;
         }
-        if (j1 < j) {
-            l1 -= j - j1;
-            j1 = j;
+        if (y < oldClipY) {
+            h -= oldClipY - y;
+            y = oldClipY;
         }
-        if (k1 > 0 && l1 > 0) {
-            inG.setClip(i1, j1, k1, l1);
+        if (w > 0 && h > 0) {
+            inG.setClip(x, y, w, h);
             // Flag bit 0x8000 means the sprite is a region of sheet entry 1: the low 15 bits give
             // its x and spriteSrcX its row. Other sprites are standalone entries id + 2.
             if ((spriteFlags[inSpriteID] & 0x8000) == 32768) {
@@ -1035,17 +1035,17 @@ public class GameCanvas extends Canvas {
                     // source region, because mirroring puts its right columns on the left.
                     if (inX + spriteWidths[inSpriteID] > 176) {
                         inDG.drawPixels(spritePixels, true,
-                                (spriteSrcX[inSpriteID] + j1 - inY) * spriteSheet.getWidth() + (spriteFlags[inSpriteID] & 0x7fff) + (spriteWidths[inSpriteID] - k1), spriteSheet.getWidth(),
-                                i1, j1, k1, l1, flip, inDG.getNativePixelFormat());
+                                (spriteSrcX[inSpriteID] + y - inY) * spriteSheet.getWidth() + (spriteFlags[inSpriteID] & 0x7fff) + (spriteWidths[inSpriteID] - w), spriteSheet.getWidth(),
+                                x, y, w, h, flip, inDG.getNativePixelFormat());
                     } else {
-                        inDG.drawPixels(spritePixels, true, (spriteSrcX[inSpriteID] + j1 - inY) * spriteSheet.getWidth() + (spriteFlags[inSpriteID] & 0x7fff),
-                                spriteSheet.getWidth(), i1, j1, k1, l1, flip, inDG.getNativePixelFormat());
+                        inDG.drawPixels(spritePixels, true, (spriteSrcX[inSpriteID] + y - inY) * spriteSheet.getWidth() + (spriteFlags[inSpriteID] & 0x7fff),
+                                spriteSheet.getWidth(), x, y, w, h, flip, inDG.getNativePixelFormat());
                     }
                 } else {
                     // The source index is row * sheetWidth + column, with rows and columns moved
                     // by however much the clip cut off the top and left.
-                    inDG.drawPixels(spritePixels, true, (spriteSrcX[inSpriteID] + j1 - inY) * spriteSheet.getWidth() + (spriteFlags[inSpriteID] & 0x7fff) + i1 - inX,
-                            spriteSheet.getWidth(), i1, j1, k1, l1, flip, inDG.getNativePixelFormat());
+                    inDG.drawPixels(spritePixels, true, (spriteSrcX[inSpriteID] + y - inY) * spriteSheet.getWidth() + (spriteFlags[inSpriteID] & 0x7fff) + x - inX,
+                            spriteSheet.getWidth(), x, y, w, h, flip, inDG.getNativePixelFormat());
                 }
             } else {
                 // Only one standalone sprite image is cached, so alternating between two ids
@@ -1056,38 +1056,38 @@ public class GameCanvas extends Canvas {
                 }
                 inDG.drawImage(spriteImage.getImage(), inX, inY, 0, flip);
             }
-            inG.setClip(i, j, k, l);
+            inG.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
         }
     }
 
     // Stretches a sprite over the full screen width, row by row
     public void drawSpriteScaled(int inX, int inY, int inSpriteID, int inMode, Graphics inG, DirectGraphics inDG, int inW, int inH) {
-        int i = Math.abs(inSpriteID);
-        int j = spriteWidths[i];
-        int k = spriteHeights[i];
-        scratchBuffer = allocBuffer(scratchBuffer, j, k);
-        Graphics graphics = scratchBuffer.getGraphics();
-        DirectGraphics directgraphics = directGraphicsOf(scratchBuffer, graphics);
-        drawSprite(0, 0, inSpriteID, 0, graphics, directgraphics, j, k);
-        int l = (j << 16) / inW;
-        int i1 = (k << 16) / inH;
-        short aword0[] = new short[j];
-        short aword1[] = new short[177];
-        int j1 = directgraphics.getNativePixelFormat();
-        int k1 = -1;
-        int l1 = 0;
+        int id = Math.abs(inSpriteID);
+        int w = spriteWidths[id];
+        int h = spriteHeights[id];
+        scratchBuffer = allocBuffer(scratchBuffer, w, h);
+        Graphics scratchG = scratchBuffer.getGraphics();
+        DirectGraphics scratchDG = directGraphicsOf(scratchBuffer, scratchG);
+        drawSprite(0, 0, inSpriteID, 0, scratchG, scratchDG, w, h);
+        int stepX = (w << 16) / inW;
+        int stepY = (h << 16) / inH;
+        short srcRow[] = new short[w];
+        short dstRow[] = new short[177];
+        int format = scratchDG.getNativePixelFormat();
+        int srcY = -1;
+        int dstY = 0;
         // A source row is fetched and scaled only when the integer row changes; repeated rows
-        // reuse aword1.
-        for (int i2 = 0; i2 < k << 16; i2 += i1) {
-            if (k1 != i2 >> 16) {
-                k1 = i2 >> 16;
-                directgraphics.getPixels(aword0, 0, j, 0, k1, j, 1, j1);
-                int k2 = 0;
-                for (int i3 = 0; i3 < j << 16; i3 += l) {
-                    aword1[k2++] = aword0[i3 >> 16];
+        // reuse dstRow.
+        for (int fixedY = 0; fixedY < h << 16; fixedY += stepY) {
+            if (srcY != fixedY >> 16) {
+                srcY = fixedY >> 16;
+                scratchDG.getPixels(srcRow, 0, w, 0, srcY, w, 1, format);
+                int x = 0;
+                for (int fixedX = 0; fixedX < w << 16; fixedX += stepX) {
+                    dstRow[x++] = srcRow[fixedX >> 16];
                 }
             }
-            inDG.drawPixels(aword1, false, 0, 176, 0, l1++, 176, 1, 0, j1);
+            inDG.drawPixels(dstRow, false, 0, 176, 0, dstY++, 176, 1, 0, format);
         }
         releaseBuffer(scratchBuffer);
     }
@@ -1408,20 +1408,20 @@ public class GameCanvas extends Canvas {
             InputStream datastream = getClass().getResourceAsStream("a");
             // The first 4 bytes give the total size including themselves, so levelData gets size -
             // 4 bytes.
-            int j = datastream.read() | datastream.read() << 8 | datastream.read() << 16 | datastream.read() << 24;
-            levelData = new byte[j - 4];
-            int k = 0;
-            for (; j > 4; j--) {
-                levelData[k++] = (byte) datastream.read();
+            int size = datastream.read() | datastream.read() << 8 | datastream.read() << 16 | datastream.read() << 24;
+            levelData = new byte[size - 4];
+            int pos = 0;
+            for (; size > 4; size--) {
+                levelData[pos++] = (byte) datastream.read();
             }
             datastream.close();
         } catch (IOException ioexception) {
         }
         legacyNokia = 0;
-        String s = System.getProperty("microedition.platform");
+        String platform = System.getProperty("microedition.platform");
         // The second assignment undoes the first, so legacyNokia stays 0 and the default digit
         // layout is always used.
-        if (s.startsWith("Nokia3650") || s.startsWith("Nokia3600")) {
+        if (platform.startsWith("Nokia3650") || platform.startsWith("Nokia3600")) {
             legacyNokia = 1;
             legacyNokia = 0;
         }
@@ -1609,11 +1609,11 @@ public class GameCanvas extends Canvas {
             textLines = new StringBuffer[153];
             // Data.dat begins with 153 strings, each a little-endian 16-bit length followed by one
             // byte per character.
-            for (int j1 = 0; j1 < 153; j1++) {
-                int l = inputstream.read() | inputstream.read() << 8;
-                textLines[j1] = new StringBuffer();
-                for (; l > 0; l--) {
-                    textLines[j1].append((char) inputstream.read());
+            for (int line = 0; line < 153; line++) {
+                int length = inputstream.read() | inputstream.read() << 8;
+                textLines[line] = new StringBuffer();
+                for (; length > 0; length--) {
+                    textLines[line].append((char) inputstream.read());
                 }
             }
             // These entries share one buffer, so editing one changes all three.
@@ -1766,9 +1766,9 @@ public class GameCanvas extends Canvas {
             altSpeed = inputstream.read() << 4;
             // Opponents go through updateOpponent so they get a random lane and their type's
             // speed, and are placed relative to the player.
-            for (int j2 = 0; j2 < cops + team; j2++) {
+            for (int opponent = 0; opponent < cops + team; opponent++) {
                 objectData[objectCount * 15 + 4] = 1;
-                if (j2 < cops) {
+                if (opponent < cops) {
                     objectData[objectCount * 15 + 3] = 0;
                 } else {
                     objectData[objectCount * 15 + 3] = 2;
@@ -1786,57 +1786,57 @@ public class GameCanvas extends Canvas {
         // Places a hill value every heightSpacing >> 8 segments, jittered by up to half that
         // spacing, and spacing grows by heightStep each time. Segments left between stay 0 (flat).
         for (int pos = 0; pos < length; pos += heightSpacing >> 8) {
-            int j6;
+            int seg;
             if (heightSpacing >> 9 != 0) {
-                j6 = pos + random.nextInt() % (heightSpacing >> 9);
+                seg = pos + random.nextInt() % (heightSpacing >> 9);
             } else {
-                j6 = pos;
+                seg = pos;
             }
-            if (j6 < 0) {
-                j6 = 0;
+            if (seg < 0) {
+                seg = 0;
             }
-            if (j6 >= length) {
-                j6 = length - 1;
+            if (seg >= length) {
+                seg = length - 1;
             }
             // Java % keeps the sign, so values fall in -(range - 1)..range - 1 and the road rises
             // and falls.
-            roadHeight[j6] = (byte) (random.nextInt() % heightRange);
+            roadHeight[seg] = (byte) (random.nextInt() % heightRange);
             heightSpacing += heightStep;
         }
 
         for (int pos = 0; pos < length; pos += bendSpacing >> 8) {
-            int j6;
+            int seg;
             if (bendSpacing >> 9 != 0) {
-                j6 = pos + random.nextInt() % (bendSpacing >> 9);
+                seg = pos + random.nextInt() % (bendSpacing >> 9);
             } else {
-                j6 = pos;
+                seg = pos;
             }
-            if (j6 < 0) {
-                j6 = 0;
+            if (seg < 0) {
+                seg = 0;
             }
-            if (j6 >= length) {
-                j6 = length - 1;
+            if (seg >= length) {
+                seg = length - 1;
             }
-            roadBend[j6] = (byte) (random.nextInt() % bendRange);
+            roadBend[seg] = (byte) (random.nextInt() % bendRange);
             // Bend 0 would flatten the horizon term for that segment, so placed bends are never 0.
-            if (roadBend[j6] == 0) {
-                roadBend[j6] = 1;
+            if (roadBend[seg] == 0) {
+                roadBend[seg] = 1;
             }
             bendSpacing += bendStep;
         }
 
         // Picks the roadside object set per segment: sets 0 and 1 for steep segments, a random one
         // of 2..5 otherwise, and theme 1 uses sets 6..11.
-        for (int j6 = 0; j6 < length; j6++) {
-            if (roadHeight[j6] > 2) {
-                roadSpriteSet[j6] = 0;
-            } else if (roadHeight[j6] < -2) {
-                roadSpriteSet[j6] = 1;
+        for (int seg = 0; seg < length; seg++) {
+            if (roadHeight[seg] > 2) {
+                roadSpriteSet[seg] = 0;
+            } else if (roadHeight[seg] < -2) {
+                roadSpriteSet[seg] = 1;
             } else {
-                roadSpriteSet[j6] = (byte) (2 + (Math.abs(random.nextInt()) & 3));
+                roadSpriteSet[seg] = (byte) (2 + (Math.abs(random.nextInt()) & 3));
             }
             if (themeIndex == 1) {
-                roadSpriteSet[j6] += 6;
+                roadSpriteSet[seg] += 6;
             }
         }
 
@@ -1890,9 +1890,9 @@ public class GameCanvas extends Canvas {
         // scrolled.
         int backdrop = 86 + themeIndex;
         screenImages[0] = allocBuffer(screenImages[0], spriteWidths[backdrop], spriteHeights[backdrop]);
-        Graphics graphics = screenImages[0].getGraphics();
-        DirectGraphics directgraphics = directGraphicsOf(screenImages[0], graphics);
-        drawSprite(0, 0, backdrop, 0, screenImages[0].getGraphics(), directgraphics, screenImages[0].getWidth(), screenImages[0].getHeight());
+        Graphics backdropG = screenImages[0].getGraphics();
+        DirectGraphics backdropDG = directGraphicsOf(screenImages[0], backdropG);
+        drawSprite(0, 0, backdrop, 0, screenImages[0].getGraphics(), backdropDG, screenImages[0].getWidth(), screenImages[0].getHeight());
         switch (themeIndex) {
             case 0:
                 roadColor = 4615702;
@@ -1930,55 +1930,55 @@ public class GameCanvas extends Canvas {
 
     // Save record layout: header/size at 0, progress at 4..12, high scores from 16, settings 181..188, race state from 189
     public void saveProgress() {
-        byte abyte0[] = new byte[957];
-        writeInt32(maxLevel, abyte0, 4);
-        writeInt32(score, abyte0, 8);
-        int k = writeInt32(recordFlag, abyte0, 12);
-        for (int l = 0; l < 3; l++) {
-            for (int i1 = 0; i1 < 5; i1++) {
-                k = writeInt32(highScores[l][i1], abyte0, k);
+        byte record[] = new byte[957];
+        writeInt32(maxLevel, record, 4);
+        writeInt32(score, record, 8);
+        int offset = writeInt32(recordFlag, record, 12);
+        for (int table = 0; table < 3; table++) {
+            for (int entry = 0; entry < 5; entry++) {
+                offset = writeInt32(highScores[table][entry], record, offset);
             }
-            for (int j1 = 0; j1 < 5; j1++) {
-                k = writeInt32(highLevels[l][j1], abyte0, k);
+            for (int entry = 0; entry < 5; entry++) {
+                offset = writeInt32(highLevels[table][entry], record, offset);
             }
-            for (int k1 = 0; k1 < 5; k1++) {
+            for (int entry = 0; entry < 5; entry++) {
                 // Names are stored as single bytes, so only characters up to 255 survive.
-                abyte0[k++] = (byte) highNames[l][k1].charAt(0);
-                abyte0[k++] = (byte) highNames[l][k1].charAt(1);
-                abyte0[k++] = (byte) highNames[l][k1].charAt(2);
+                record[offset++] = (byte) highNames[table][entry].charAt(0);
+                record[offset++] = (byte) highNames[table][entry].charAt(1);
+                record[offset++] = (byte) highNames[table][entry].charAt(2);
             }
         }
-        abyte0[181] = (byte) playerInitials.charAt(0);
-        abyte0[182] = (byte) playerInitials.charAt(1);
-        abyte0[183] = (byte) playerInitials.charAt(2);
-        abyte0[184] = (byte) soundGain;
-        abyte0[185] = (byte) musicGain;
-        abyte0[186] = (byte) lightsOn;
-        abyte0[187] = (byte) VibraOn;
-        abyte0[188] = (byte) carType;
+        record[181] = (byte) playerInitials.charAt(0);
+        record[182] = (byte) playerInitials.charAt(1);
+        record[183] = (byte) playerInitials.charAt(2);
+        record[184] = (byte) soundGain;
+        record[185] = (byte) musicGain;
+        record[186] = (byte) lightsOn;
+        record[187] = (byte) VibraOn;
+        record[188] = (byte) carType;
         // screenState is stored at 189. The main menu reads it back as turnDir, so 0 there means a
         // race was in progress.
-        writeInt32(screenState, abyte0, 189);
-        writeInt32(pickupCount, abyte0, 193);
-        writeInt32(lives, abyte0, 197);
-        writeInt32(levelBonus, abyte0, 201);
-        writeInt32(levelIndex, abyte0, 205);
-        writeInt32(trackLength, abyte0, 209);
-        writeInt32(roadOffset, abyte0, 213);
-        writeInt32(horizonY, abyte0, 217);
-        writeInt32(turnDir, abyte0, 221);
-        writeInt32(bonusCount, abyte0, 225);
-        writeInt32(themeIndex, abyte0, 229);
-        int j = writeInt32(objectCount, abyte0, 233);
+        writeInt32(screenState, record, 189);
+        writeInt32(pickupCount, record, 193);
+        writeInt32(lives, record, 197);
+        writeInt32(levelBonus, record, 201);
+        writeInt32(levelIndex, record, 205);
+        writeInt32(trackLength, record, 209);
+        writeInt32(roadOffset, record, 213);
+        writeInt32(horizonY, record, 217);
+        writeInt32(turnDir, record, 221);
+        writeInt32(bonusCount, record, 225);
+        writeInt32(themeIndex, record, 229);
+        int size = writeInt32(objectCount, record, 233);
         for (int i = 0; i < 180; i++) {
-            j = writeInt32(objectData[i], abyte0, j);
+            size = writeInt32(objectData[i], record, size);
         }
-        writeInt32(j, abyte0, 0);
+        writeInt32(size, record, 0);
         // On a failed or short write the header is rewritten as 0, so readSaveFlags treats the
         // slot as empty rather than as a partial save.
-        if (writeRecord("S0", 0, j, abyte0) != j || j != 957) {
-            writeInt32(0, abyte0, 0);
-            writeRecord("S0", 0, 4, abyte0);
+        if (writeRecord("S0", 0, size, record) != size || size != 957) {
+            writeInt32(0, record, 0);
+            writeRecord("S0", 0, 4, record);
         }
     }
 
@@ -1997,7 +1997,7 @@ public class GameCanvas extends Canvas {
                     17, 0, 0, 8, 12, getWidth());
         } else {
             setLights(lightsOn);
-            DirectGraphics directgraphics1 = DirectUtils.getDirectGraphics(inG);
+            DirectGraphics screenDG = DirectUtils.getDirectGraphics(inG);
             frameCounter++;
             // On any state change, input queues and edge detection are cleared and frameCounter
             // restarts at 0, so screens can initialise on frame 0 and a key carried over from the
@@ -2231,16 +2231,16 @@ public class GameCanvas extends Canvas {
                 }
 
                 // Sort the cars by track position (linked list, 4 ints per node)
-                int l = 0;
-                sortList[l * 4 + 0] = -1;
-                sortList[l * 4 + 1] = objectData[17];
-                sortList[l * 4 + 2] = 1;
-                sortList[l * 4 + 3] = -1;
-                l++;
-                for (int i1 = 2; i1 < objectCount; i1++) {
-                    int z = objectData[i1 * 15 + 2];
-                    sortList[l * 4 + 1] = z;
-                    sortList[l * 4 + 2] = i1;
+                int count = 0;
+                sortList[count * 4 + 0] = -1;
+                sortList[count * 4 + 1] = objectData[17];
+                sortList[count * 4 + 2] = 1;
+                sortList[count * 4 + 3] = -1;
+                count++;
+                for (int car = 2; car < objectCount; car++) {
+                    int z = objectData[car * 15 + 2];
+                    sortList[count * 4 + 1] = z;
+                    sortList[count * 4 + 2] = car;
                     int node;
                     // Walks back to the head first, because a new node may have become the head.
                     for (node = 0; sortList[node * 4 + 0] != -1; node = sortList[node * 4 + 0]) {
@@ -2250,35 +2250,35 @@ public class GameCanvas extends Canvas {
                         prev = node;
                     }
                     if (prev == -1) {
-                        sortList[l * 4 + 0] = prev;
-                        sortList[l * 4 + 3] = node;
-                        sortList[node * 4 + 0] = l;
+                        sortList[count * 4 + 0] = prev;
+                        sortList[count * 4 + 3] = node;
+                        sortList[node * 4 + 0] = count;
                     } else if (sortList[node * 4 + 3] == -1) {
-                        sortList[l * 4 + 0] = node;
-                        sortList[l * 4 + 3] = -1;
-                        sortList[node * 4 + 3] = l;
+                        sortList[count * 4 + 0] = node;
+                        sortList[count * 4 + 3] = -1;
+                        sortList[node * 4 + 3] = count;
                     } else {
-                        sortList[l * 4 + 0] = prev;
-                        sortList[l * 4 + 3] = node;
-                        sortList[prev * 4 + 3] = l;
-                        sortList[node * 4 + 0] = l;
+                        sortList[count * 4 + 0] = prev;
+                        sortList[count * 4 + 3] = node;
+                        sortList[prev * 4 + 3] = count;
+                        sortList[node * 4 + 0] = count;
                     }
-                    l++;
+                    count++;
                 }
-                int j1;
-                for (j1 = 0; sortList[j1 * 4 + 3] != -1; j1 = sortList[j1 * 4 + 3]) {
+                int current;
+                for (current = 0; sortList[current * 4 + 3] != -1; current = sortList[current * 4 + 3]) {
                 }
                 // Walks the list from the farthest car to the nearest. Cars within 32768 of the
                 // camera get the full update, the rest the cheap one. The frame is drawn once the
                 // head is reached.
                 while (true) {
-                    int obj = sortList[j1 * 4 + 2];
+                    int obj = sortList[current * 4 + 2];
                     if (objectData[obj * 15 + 2] > objectData[playerIdx + 2] - 32768 && objectData[obj * 15 + 2] < objectData[playerIdx + 2] + 32768) {
                         updateVehicle(obj);
                     } else {
                         updateOpponent(obj);
                     }
-                    if (sortList[j1 * 4 + 0] == -1) {
+                    if (sortList[current * 4 + 0] == -1) {
                         // Projection step size grows with speed, so fast frames sample fewer road
                         // rows. Example: speed 1792 gives step 2, then 4, 8 and 16 for the later
                         // ranges.
@@ -2680,17 +2680,17 @@ public class GameCanvas extends Canvas {
                         // Far sprites are drawn first so near ones cover them.
                         for (int s = shown - 1; s >= 0; s--) {
                             drawSpriteClipped(spriteLeft[s], spriteTop[s], animTable[spriteType[s]][spriteFrame[s]], spriteW[s], spriteH[s], 0, inG,
-                                    directgraphics1, 176, 144);
+                                    screenDG, 176, 144);
                             // The crashed rival (type 11) gets two smoke puffs a quarter-cycle
                             // apart.
                             if (crashFrame != 0 && spriteType[s] == 11) {
                                 int yOffset = frameCounter - crashFrame >> 1 & 3;
                                 int spriteIdx = 99 + yOffset;
-                                drawSpriteClipped(spriteLeft[s], spriteTop[s] - 9 - yOffset, spriteIdx, spriteWidths[spriteIdx], spriteHeights[spriteIdx], 0, inG, directgraphics1,
+                                drawSpriteClipped(spriteLeft[s], spriteTop[s] - 9 - yOffset, spriteIdx, spriteWidths[spriteIdx], spriteHeights[spriteIdx], 0, inG, screenDG,
                                         176, 144);
                                 int yOffset2 = yOffset + 2 & 3;
                                 int spriteIdx2 = 99 + yOffset2;
-                                drawSpriteClipped(spriteLeft[s], spriteTop[s] - 12 - yOffset2, spriteIdx2, spriteWidths[spriteIdx2], spriteHeights[spriteIdx2], 0, inG, directgraphics1,
+                                drawSpriteClipped(spriteLeft[s], spriteTop[s] - 12 - yOffset2, spriteIdx2, spriteWidths[spriteIdx2], spriteHeights[spriteIdx2], 0, inG, screenDG,
                                         176, 144);
                             }
                         }
@@ -2785,16 +2785,16 @@ public class GameCanvas extends Canvas {
                                 }
                             } else {
                                 if (carType == 0) {
-                                    drawSprite(carX, carY, frameSetZero[frame], 0, inG, directgraphics1, 176, 144);
+                                    drawSprite(carX, carY, frameSetZero[frame], 0, inG, screenDG, 176, 144);
                                 }
                                 if (carType == 1) {
-                                    drawSprite(carX, carY, frameSetOne[frame], 0, inG, directgraphics1, 176, 144);
+                                    drawSprite(carX, carY, frameSetOne[frame], 0, inG, screenDG, 176, 144);
                                 }
                                 if (carType == 2) {
-                                    drawSprite(carX, carY, frameSetTwo[frame], 0, inG, directgraphics1, 176, 144);
+                                    drawSprite(carX, carY, frameSetTwo[frame], 0, inG, screenDG, 176, 144);
                                 }
                                 if (hitTimer > 0) {
-                                    drawSprite(carX, carY - 9, 106, 0, inG, directgraphics1, 176, 144);
+                                    drawSprite(carX, carY - 9, 106, 0, inG, screenDG, 176, 144);
                                 }
                                 if (stunState == 0) {
                                     // Chance of an exhaust puff grows with speed times damage
@@ -2811,7 +2811,7 @@ public class GameCanvas extends Canvas {
                                             startVibration(100, 10);
                                         }
                                         int puff = 103 + honkLeft;
-                                        drawSprite(carX - 1, carY + 5, puff, 0, inG, directgraphics1, 176, 144);
+                                        drawSprite(carX - 1, carY + 5, puff, 0, inG, screenDG, 176, 144);
                                         honkLeft++;
                                     }
                                     if (honkRight < 3) {
@@ -2819,14 +2819,14 @@ public class GameCanvas extends Canvas {
                                             startVibration(100, 10);
                                         }
                                         int puff = 103 + honkRight;
-                                        drawSprite(carX + 9, carY + 5, puff, 0, inG, directgraphics1, 176, 144);
+                                        drawSprite(carX + 9, carY + 5, puff, 0, inG, screenDG, 176, 144);
                                         honkRight++;
                                     }
                                     if (objectData[9] == 0) {
                                         int smoke = frameCounter - crashFrame & 3;
-                                        drawSprite(carX, carY - 9 - smoke, 99 + smoke, 0, inG, directgraphics1, 176, 144);
+                                        drawSprite(carX, carY - 9 - smoke, 99 + smoke, 0, inG, screenDG, 176, 144);
                                         int smoke2 = smoke + 2 & 3;
-                                        drawSprite(carX, carY - 9 - smoke2, 99 + smoke2, 0, inG, directgraphics1, 176, 144);
+                                        drawSprite(carX, carY - 9 - smoke2, 99 + smoke2, 0, inG, screenDG, 176, 144);
                                     }
                                 }
                             }
@@ -2977,22 +2977,22 @@ public class GameCanvas extends Canvas {
                         }
                         inG.fillRect(138, 25 - rivalBar, 7, rivalBar);
                         if (carType == 0) {
-                            drawSprite(61, 10, 4, 0, inG, directgraphics1, 176, 144);
+                            drawSprite(61, 10, 4, 0, inG, screenDG, 176, 144);
                         }
                         if (carType == 1) {
-                            drawSprite(61, 10, 11, 0, inG, directgraphics1, 176, 144);
+                            drawSprite(61, 10, 11, 0, inG, screenDG, 176, 144);
                         }
                         if (carType == 2) {
-                            drawSprite(63, 10, 18, 0, inG, directgraphics1, 176, 144);
+                            drawSprite(63, 10, 18, 0, inG, screenDG, 176, 144);
                         }
                         inG.setColor(16751616);
                         inG.fillRect(16, 9, objectData[playerIdx + 11] * 24 / topSpeed, 6);
-                        drawSprite((176 - spriteWidths[98]) / 2, 0, 98, 0, inG, directgraphics1, 176, 144);
+                        drawSprite((176 - spriteWidths[98]) / 2, 0, 98, 0, inG, screenDG, 176, 144);
                         // Track progress markers: the rival (108) and the blinking player (107),
                         // 170 px for the full length.
-                        drawSprite((objectData[17] >> 8) * 170 / trackLength + 5, offsetY, 108, 0, inG, directgraphics1, 176, 144);
+                        drawSprite((objectData[17] >> 8) * 170 / trackLength + 5, offsetY, 108, 0, inG, screenDG, 176, 144);
                         if ((frameCounter & 2) == 2) {
-                            drawSprite((objectData[2] >> 8) * 170 / trackLength + 5, offsetY, 107, 0, inG, directgraphics1, 176, 144);
+                            drawSprite((objectData[2] >> 8) * 170 / trackLength + 5, offsetY, 107, 0, inG, screenDG, 176, 144);
                         }
                         if (boostFrames != 0) {
                             // Boost shakes the HUD vertically by one pixel.
@@ -3007,7 +3007,7 @@ public class GameCanvas extends Canvas {
                         }
                         break;
                     }
-                    j1 = sortList[j1 * 4 + 0];
+                    current = sortList[current * 4 + 0];
                 }
             } else {
                 if (screenState == 1) {
@@ -3048,10 +3048,10 @@ public class GameCanvas extends Canvas {
                     if (frameCounter == 0) {
                         screenImages[0] = allocBuffer(screenImages[0], 176, 144);
                         Graphics logoG = screenImages[0].getGraphics();
-                        DirectGraphics directgraphics2 = directGraphicsOf(screenImages[0], logoG);
+                        DirectGraphics bufferDG = directGraphicsOf(screenImages[0], logoG);
                         logoG.setColor(16777215);
                         logoG.fillRect(0, 0, 176, 144);
-                        drawSprite((176 - spriteWidths[1]) / 2, (144 - spriteHeights[1]) / 2, 1, 0, logoG, directgraphics2, 176, 144);
+                        drawSprite((176 - spriteWidths[1]) / 2, (144 - spriteHeights[1]) / 2, 1, 0, logoG, bufferDG, 176, 144);
                         Font font = Font.getFont(0, 1, 8);
                         logoG.setColor(0);
                         logoG.setFont(font);
@@ -3066,72 +3066,72 @@ public class GameCanvas extends Canvas {
                         // patternSeed is reused here to hold the save-slot bits.
                         patternSeed = readSaveFlags();
                         if ((patternSeed & 1) != 0) {
-                            byte abyte0[] = readRecord("S0", 0);
+                            byte record[] = readRecord("S0", 0);
                             playerInitials = new StringBuffer();
-                            playerInitials.append((char) abyte0[181]);
-                            playerInitials.append((char) abyte0[182]);
-                            playerInitials.append((char) abyte0[183]);
-                            carType = abyte0[188];
-                            levelIndex = readInt32(abyte0, 205);
-                            maxLevel = readInt32(abyte0, 4);
-                            score = readInt32(abyte0, 8);
-                            soundGain = abyte0[184];
+                            playerInitials.append((char) record[181]);
+                            playerInitials.append((char) record[182]);
+                            playerInitials.append((char) record[183]);
+                            carType = record[188];
+                            levelIndex = readInt32(record, 205);
+                            maxLevel = readInt32(record, 4);
+                            score = readInt32(record, 8);
+                            soundGain = record[184];
                             if (soundGain < 0) {
                                 soundGain += 256;
                             }
-                            musicGain = abyte0[185];
+                            musicGain = record[185];
                             if (musicGain < 0) {
                                 musicGain += 256;
                             }
-                            lightsOn = abyte0[186];
-                            VibraOn = abyte0[187];
+                            lightsOn = record[186];
+                            VibraOn = record[187];
                             int offset = 16;
                             for (int i = 0; i < 5; i++) {
-                                highScores[0][i] = readInt32(abyte0, offset);
+                                highScores[0][i] = readInt32(record, offset);
                                 offset += 4;
                             }
                             for (int i = 0; i < 5; i++) {
-                                highLevels[0][i] = readInt32(abyte0, offset);
+                                highLevels[0][i] = readInt32(record, offset);
                                 offset += 4;
                             }
                             for (int i = 0; i < 5; i++) {
                                 highNames[0][i] = new StringBuffer();
-                                highNames[0][i].append((char) abyte0[offset++]);
-                                highNames[0][i].append((char) abyte0[offset++]);
-                                highNames[0][i].append((char) abyte0[offset++]);
+                                highNames[0][i].append((char) record[offset++]);
+                                highNames[0][i].append((char) record[offset++]);
+                                highNames[0][i].append((char) record[offset++]);
                             }
                             for (int i = 0; i < 5; i++) {
-                                highScores[1][i] = readInt32(abyte0, offset);
+                                highScores[1][i] = readInt32(record, offset);
                                 offset += 4;
                             }
                             for (int i = 0; i < 5; i++) {
-                                highLevels[1][i] = readInt32(abyte0, offset);
+                                highLevels[1][i] = readInt32(record, offset);
                                 offset += 4;
                             }
                             for (int i = 0; i < 5; i++) {
                                 highNames[1][i] = new StringBuffer();
-                                highNames[1][i].append((char) abyte0[offset++]);
-                                highNames[1][i].append((char) abyte0[offset++]);
-                                highNames[1][i].append((char) abyte0[offset++]);
+                                highNames[1][i].append((char) record[offset++]);
+                                highNames[1][i].append((char) record[offset++]);
+                                highNames[1][i].append((char) record[offset++]);
                             }
                             for (int i = 0; i < 5; i++) {
-                                highScores[2][i] = readInt32(abyte0, offset);
+                                highScores[2][i] = readInt32(record, offset);
                                 offset += 4;
                             }
                             for (int i = 0; i < 5; i++) {
-                                highLevels[2][i] = readInt32(abyte0, offset);
+                                highLevels[2][i] = readInt32(record, offset);
                                 offset += 4;
                             }
                             for (int i = 0; i < 5; i++) {
                                 highNames[2][i] = new StringBuffer();
-                                highNames[2][i].append((char) abyte0[offset++]);
-                                highNames[2][i].append((char) abyte0[offset++]);
-                                highNames[2][i].append((char) abyte0[offset++]);
+                                highNames[2][i].append((char) record[offset++]);
+                                highNames[2][i].append((char) record[offset++]);
+                                highNames[2][i].append((char) record[offset++]);
                             }
-                            recordFlag = readInt32(abyte0, 12);
+                            recordFlag = readInt32(record, 12);
                             // Offset 189 holds the state at save time, so turnDir 0 means the
                             // autosave is a race in progress.
-                            turnDir = readInt32(abyte0, 189);
+                            turnDir = readInt32(record, 189);
                         } else {
                             resetLevel();
                             recordFlag = 0;
@@ -3241,8 +3241,8 @@ public class GameCanvas extends Canvas {
                                     sprite = 18;
                                 }
                             }
-                            drawSprite(40 - spriteWidths[Math.abs(sprite)] / 2, itemY[car], sprite, 0, inG, directgraphics1, 176, 144);
-                            drawSprite(136 - spriteWidths[Math.abs(sprite)] / 2, itemY[car], sprite, 0, inG, directgraphics1, 176, 144);
+                            drawSprite(40 - spriteWidths[Math.abs(sprite)] / 2, itemY[car], sprite, 0, inG, screenDG, 176, 144);
+                            drawSprite(136 - spriteWidths[Math.abs(sprite)] / 2, itemY[car], sprite, 0, inG, screenDG, 176, 144);
                         }
                         steerIndex++;
                     }
@@ -3352,13 +3352,13 @@ public class GameCanvas extends Canvas {
                             16777215)) {
                         // Leaving settings writes the new values into the autosave if one exists.
                         case -1: {
-                            byte abyte1[] = readRecord("S0", 0);
-                            if (abyte1 != null && readInt32(abyte1, 0) == 957) {
-                                abyte1[184] = (byte) soundGain;
-                                abyte1[185] = (byte) musicGain;
-                                abyte1[186] = (byte) lightsOn;
-                                abyte1[187] = (byte) VibraOn;
-                                writeRecord("S0", 0, 957, abyte1);
+                            byte record[] = readRecord("S0", 0);
+                            if (record != null && readInt32(record, 0) == 957) {
+                                record[184] = (byte) soundGain;
+                                record[185] = (byte) musicGain;
+                                record[186] = (byte) lightsOn;
+                                record[187] = (byte) VibraOn;
+                                writeRecord("S0", 0, 957, record);
                             }
                             screenState = 4;
                             break;
@@ -3476,10 +3476,10 @@ public class GameCanvas extends Canvas {
                             }
                             if (frameCounter == 0) {
                                 screenImages[0] = allocBuffer(screenImages[0], 176, 144);
-                                Graphics graphics1 = screenImages[0].getGraphics();
-                                DirectGraphics directgraphics2 = directGraphicsOf(screenImages[0], graphics1);
-                                drawSprite((176 - spriteWidths[96]) / 2, 0, 96, 0, graphics1, directgraphics2, 176, 144);
-                                drawSprite((176 - spriteWidths[91]) / 2, 16, 91, 0, graphics1, directgraphics2, 176, 144);
+                                Graphics bufferG = screenImages[0].getGraphics();
+                                DirectGraphics bufferDG = directGraphicsOf(screenImages[0], bufferG);
+                                drawSprite((176 - spriteWidths[96]) / 2, 0, 96, 0, bufferG, bufferDG, 176, 144);
+                                drawSprite((176 - spriteWidths[91]) / 2, 16, 91, 0, bufferG, bufferDG, 176, 144);
                                 // The extra-life animation first drops the existing lives in, then
                                 // slides the row left and drops the new life in.
                                 bannerOffset = bannerY = -spriteHeights[lifeSprite];
@@ -3507,10 +3507,10 @@ public class GameCanvas extends Canvas {
                             }
                             int lifeX = bannerX - (spriteWidths[lifeSprite] + 1) / 2;
                             for (int life = 0; life < lives - 1; life++) {
-                                drawSprite(lifeX, bannerY, lifeSprite, 0, inG, directgraphics1, 176, 144);
+                                drawSprite(lifeX, bannerY, lifeSprite, 0, inG, screenDG, 176, 144);
                                 lifeX += spriteWidths[lifeSprite] + 1;
                             }
-                            drawSprite(lifeX, bannerOffset, lifeSprite, 0, inG, directgraphics1, 176, 144);
+                            drawSprite(lifeX, bannerOffset, lifeSprite, 0, inG, screenDG, 176, 144);
                             drawBlink(inG, 16711680, 0, 0, 0);
                             if (keysPressed != 0) {
                                 screenState += 2;
@@ -3521,10 +3521,10 @@ public class GameCanvas extends Canvas {
                     } else if (screenState == 201) {
                         if (frameCounter == 0) {
                             screenImages[0] = allocBuffer(screenImages[0], 176, 144);
-                            Graphics graphics1 = screenImages[0].getGraphics();
-                            DirectGraphics directgraphics2 = directGraphicsOf(screenImages[0], graphics1);
-                            drawSprite(0, 0, 96, 0, graphics1, directgraphics2, 176, 144);
-                            drawSprite((176 - spriteWidths[93]) / 2, 16, 93, 0, graphics1, directgraphics2, 176, 144);
+                            Graphics bufferG = screenImages[0].getGraphics();
+                            DirectGraphics bufferDG = directGraphicsOf(screenImages[0], bufferG);
+                            drawSprite(0, 0, 96, 0, bufferG, bufferDG, 176, 144);
+                            drawSprite((176 - spriteWidths[93]) / 2, 16, 93, 0, bufferG, bufferDG, 176, 144);
                         }
                         inG.drawImage(screenImages[0].getImage(), 0, 0, 0);
                         drawBlink(inG, 16711680, 0, 0, 0);
@@ -3541,9 +3541,9 @@ public class GameCanvas extends Canvas {
                         }
                         if (frameCounter == 0) {
                             screenImages[0] = allocBuffer(screenImages[0], 176, 144);
-                            Graphics graphics4 = screenImages[0].getGraphics();
-                            DirectGraphics directgraphics4 = directGraphicsOf(screenImages[0], graphics4);
-                            drawSprite(0, 0, 96, 0, graphics4, directgraphics4, 176, 144);
+                            Graphics bufferG = screenImages[0].getGraphics();
+                            DirectGraphics bufferDG = directGraphicsOf(screenImages[0], bufferG);
+                            drawSprite(0, 0, 96, 0, bufferG, bufferDG, 176, 144);
                             int banner;
                             if (screenState == 100) {
                                 banner = 90;
@@ -3554,7 +3554,7 @@ public class GameCanvas extends Canvas {
                             } else {
                                 banner = 90;
                             }
-                            drawSprite((176 - spriteWidths[banner]) / 2, 16, banner, 0, graphics4, directgraphics4, 176, 144);
+                            drawSprite((176 - spriteWidths[banner]) / 2, 16, banner, 0, bufferG, bufferDG, 176, 144);
                             bannerY = -spriteHeights[lifeSprite];
                             bannerX = (176 - (lives + 1) * (spriteWidths[lifeSprite] + 1)) / 2 + (spriteWidths[lifeSprite] + 1) / 2;
                             roadOffset = 0;
@@ -3586,7 +3586,7 @@ public class GameCanvas extends Canvas {
                             steerIndex = -1;
                         }
                         for (int life = 0; life < lives; life++) {
-                            drawSprite(lifeX - (spriteWidths[lifeSprite] + 1) / 2, bannerY, lifeSprite, 0, inG, directgraphics1, 176, 144);
+                            drawSprite(lifeX - (spriteWidths[lifeSprite] + 1) / 2, bannerY, lifeSprite, 0, inG, screenDG, 176, 144);
                             lifeX += spriteWidths[lifeSprite] + 1;
                         }
                         if (steerIndex != -1) {
@@ -3597,9 +3597,9 @@ public class GameCanvas extends Canvas {
                             if (carType == 2) {
                                 sprite = frameSetTwo[steerSeq[steerIndex]];
                             }
-                            drawSprite(lifeX + bannerOffset - spriteWidths[Math.abs(sprite)] / 2, bannerY, sprite, 0, inG, directgraphics1, 176, 144);
+                            drawSprite(lifeX + bannerOffset - spriteWidths[Math.abs(sprite)] / 2, bannerY, sprite, 0, inG, screenDG, 176, 144);
                         } else if ((frameCounter & 4) != 0 && lives <= 0) {
-                            drawSprite((176 - spriteWidths[95]) / 2, 108 - spriteHeights[95] / 2, 95, 0, inG, directgraphics1, 176, 144);
+                            drawSprite((176 - spriteWidths[95]) / 2, 108 - spriteHeights[95] / 2, 95, 0, inG, screenDG, 176, 144);
                         }
                         drawBlink(inG, 16711680, 0, 0, 0);
                         if (keysPressed != 0) {
@@ -3609,12 +3609,12 @@ public class GameCanvas extends Canvas {
                         if (screenState == 103 || screenState == 203 || screenState == 303 || screenState == 403 || screenState == 503) {
                             if (frameCounter == 0) {
                                 screenImages[0] = allocBuffer(screenImages[0], 176, 144);
-                                Graphics graphics5 = screenImages[0].getGraphics();
-                                graphics5.setColor(0);
-                                graphics5.setFont(Font.getFont(0, 1, 8));
+                                Graphics bufferG = screenImages[0].getGraphics();
+                                bufferG.setColor(0);
+                                bufferG.setFont(Font.getFont(0, 1, 8));
                                 int header = 96;
-                                drawSprite((176 - spriteWidths[header]) / 2, 0, header, 0, graphics5, directGraphicsOf(screenImages[0], graphics5), 176, 144);
-                                drawSprite((176 - spriteWidths[109]) / 2, 144 - spriteHeights[109], 109, 0, graphics5, directGraphicsOf(screenImages[0], graphics5), 176, 144);
+                                drawSprite((176 - spriteWidths[header]) / 2, 0, header, 0, bufferG, directGraphicsOf(screenImages[0], bufferG), 176, 144);
+                                drawSprite((176 - spriteWidths[109]) / 2, 144 - spriteHeights[109], 109, 0, bufferG, directGraphicsOf(screenImages[0], bufferG), 176, 144);
                             }
                             inG.drawImage(screenImages[0].getImage(), 0, 0, 0);
                             inG.setColor(16773120);
@@ -3665,10 +3665,10 @@ public class GameCanvas extends Canvas {
                             }
                             if (frameCounter == 1) {
                                 screenImages[0] = allocBuffer(screenImages[0], 176, 144);
-                                Graphics graphics6 = screenImages[0].getGraphics();
+                                Graphics bufferG = screenImages[0].getGraphics();
                                 int header = 96;
-                                drawSprite((176 - spriteWidths[header]) / 2, 0, header, 0, graphics6, directGraphicsOf(screenImages[0], graphics6), 176, 144);
-                                drawSprite((176 - spriteWidths[109]) / 2, 144 - spriteHeights[109], 109, 0, graphics6, directGraphicsOf(screenImages[0], graphics6), 176, 144);
+                                drawSprite((176 - spriteWidths[header]) / 2, 0, header, 0, bufferG, directGraphicsOf(screenImages[0], bufferG), 176, 144);
+                                drawSprite((176 - spriteWidths[109]) / 2, 144 - spriteHeights[109], 109, 0, bufferG, directGraphicsOf(screenImages[0], bufferG), 176, 144);
                             }
                             inG.drawImage(screenImages[0].getImage(), 0, 0, 0);
                             if (trackLength == carType) {
@@ -3754,12 +3754,12 @@ public class GameCanvas extends Canvas {
                             if (choice == -1) {
                                 screenState = 9;
                             } else if ((choice & 0x80) == 0) {
-                                byte abyte2[] = readRecord("S0", 0);
-                                if (abyte2 != null && readInt32(abyte2, 0) == 957) {
+                                byte record[] = readRecord("S0", 0);
+                                if (record != null && readInt32(record, 0) == 957) {
                                     // A manual save copies the current autosave record into the
                                     // chosen slot.
                                     writeRecord(new StringBuffer().append("S").append(Integer.toString(choice + 1)).toString(), 0,
-                                            957, abyte2);
+                                            957, record);
                                 }
                                 screenState = 9;
                             }
@@ -3856,8 +3856,8 @@ public class GameCanvas extends Canvas {
                         // Saved after settling so a restart resumes at the results.
                         saveProgress();
                         screenImages[1] = allocBuffer(screenImages[1], 176, 144);
-                        Graphics graphics1 = screenImages[1].getGraphics();
-                        DirectGraphics directgraphics2 = directGraphicsOf(screenImages[1], graphics1);
+                        Graphics bufferG = screenImages[1].getGraphics();
+                        DirectGraphics bufferDG = directGraphicsOf(screenImages[1], bufferG);
                         int banner;
                         if (screenState == 99) {
                             banner = 90;
@@ -3870,7 +3870,7 @@ public class GameCanvas extends Canvas {
                         } else {
                             banner = 90;
                         }
-                        drawSprite((176 - spriteWidths[banner]) / 2, 16, banner, 0, graphics1, directgraphics2, 176, 144);
+                        drawSprite((176 - spriteWidths[banner]) / 2, 16, banner, 0, bufferG, bufferDG, 176, 144);
                     } else if (frameCounter == 1) {
                         int message;
                         if (screenState == 99) {
@@ -3885,9 +3885,9 @@ public class GameCanvas extends Canvas {
                             message = 92;
                         }
                         screenImages[0] = allocBuffer(screenImages[0], 176, 144);
-                        Graphics graphics3 = screenImages[0].getGraphics();
-                        DirectGraphics directgraphics3 = directGraphicsOf(screenImages[0], graphics3);
-                        drawSprite(0, 0, 96, 0, graphics3, directgraphics3, 176, 144);
+                        Graphics bufferG = screenImages[0].getGraphics();
+                        DirectGraphics bufferDG = directGraphicsOf(screenImages[0], bufferG);
+                        drawSprite(0, 0, 96, 0, bufferG, bufferDG, 176, 144);
                         int banner;
                         if (screenState == 99) {
                             banner = 90;
@@ -3900,15 +3900,15 @@ public class GameCanvas extends Canvas {
                         } else {
                             banner = 90;
                         }
-                        drawSprite((176 - spriteWidths[banner]) / 2, 16, banner, 0, graphics3, directgraphics3, 176, 144);
-                        graphics3.setColor(16777215);
+                        drawSprite((176 - spriteWidths[banner]) / 2, 16, banner, 0, bufferG, bufferDG, 176, 144);
+                        bufferG.setColor(16777215);
                         for (int i = -1; i < 2; i++) {
                             for (int j = -1; j < 2; j++) {
-                                drawText(textLines[message].toString(), graphics3, 88 + i, 120 + j, 17, 0, 0, 8, 12, 168);
+                                drawText(textLines[message].toString(), bufferG, 88 + i, 120 + j, 17, 0, 0, 8, 12, 168);
                             }
                         }
-                        graphics3.setColor(0);
-                        drawText(textLines[message].toString(), graphics3, 88, 120, 17, 0, 0, 8, 12, 168);
+                        bufferG.setColor(0);
+                        drawText(textLines[message].toString(), bufferG, 88, 120, 17, 0, 0, 8, 12, 168);
                     }
                     // The result text waits 15 frames so a held key does not skip it. With the
                     // cheat on, only fire moves on.
@@ -3970,25 +3970,25 @@ public class GameCanvas extends Canvas {
      * Moves object speed (slot 11) toward target (slot 12). Acceleration slows as it nears
      * topSpeed or accelRate. inBoost non-zero brakes hard instead. Speed never goes below 0.
      */
-    public void updateSpeed(int inPlayerID, int inBoost) {
-        if (inBoost == 0) {
+    public void updateSpeed(int inPlayerID, int inBrake) {
+        if (inBrake == 0) {
             if (objectData[inPlayerID * 15 + 11] < objectData[inPlayerID * 15 + 12]) {
-                int i;
+                int step;
                 if (objectData[inPlayerID * 15 + 12] > accelRate) {
                     // Example: topSpeed 3072, speed 2048 gives (1024) / 3 = 341 per frame.
-                    i = (topSpeed - objectData[inPlayerID * 15 + 11]) / (topSpeed >> 10);
+                    step = (topSpeed - objectData[inPlayerID * 15 + 11]) / (topSpeed >> 10);
                 } else {
-                    i = (accelRate - objectData[inPlayerID * 15 + 11]) / (accelRate >> 9);
-                    i = i + 1;
+                    step = (accelRate - objectData[inPlayerID * 15 + 11]) / (accelRate >> 9);
+                    step = step + 1;
                 }
-                objectData[inPlayerID * 15 + 11] = objectData[inPlayerID * 15 + 11] + i;
+                objectData[inPlayerID * 15 + 11] = objectData[inPlayerID * 15 + 11] + step;
             } else if (objectData[inPlayerID * 15 + 11] > objectData[inPlayerID * 15 + 12]) {
                 objectData[inPlayerID * 15 + 11] = objectData[inPlayerID * 15 + 11] - 64;
             }
         } else {
             // Braking is at least 128 a frame, more at low speed.
-            int j = (topSpeed - objectData[inPlayerID * 15 + 11]) / (topSpeed >> 9) + 128;
-            objectData[inPlayerID * 15 + 11] = objectData[inPlayerID * 15 + 11] - j;
+            int step = (topSpeed - objectData[inPlayerID * 15 + 11]) / (topSpeed >> 9) + 128;
+            objectData[inPlayerID * 15 + 11] = objectData[inPlayerID * 15 + 11] - step;
         }
         if (objectData[inPlayerID * 15 + 11] < 0) {
             objectData[inPlayerID * 15 + 11] = 0;
@@ -4108,29 +4108,29 @@ public class GameCanvas extends Canvas {
             objectData[inPlayerID * 15 + 10] = objectData[inPlayerID * 15 + 13] - objectData[inPlayerID * 15 + 0];
         }
         if ((objectData[inPlayerID * 15 + 4] & 0x7f) != 0) { // if not traffic
-            int j1 = objectData[inPlayerID * 15 + 0];
+            int savedX = objectData[inPlayerID * 15 + 0];
             // Tries each lane in turn: 1 means free ahead, 2 also free beside it. The real x is
             // restored afterwards.
-            for (int l3 = 0; l3 < 3; l3++) {
-                occupied[l3] = -1;
-                objectData[inPlayerID * 15 + 0] = l3 * 8192 - 8192;
+            for (int lane = 0; lane < 3; lane++) {
+                occupied[lane] = -1;
+                objectData[inPlayerID * 15 + 0] = lane * 8192 - 8192;
                 if (findCollider(inPlayerID, 0, 9216) == -1) {
-                    occupied[l3] = 1;
+                    occupied[lane] = 1;
                     if (findCollider(inPlayerID, -9216, 9216) == -1 && findCollider(inPlayerID, 9216, 9216) == -1) {
-                        occupied[l3] = 2;
+                        occupied[lane] = 2;
                     }
                 }
             }
             objectData[inPlayerID * 15 + 0] = objectData[inPlayerID * 15 + 13];
-            int i2 = findCollider(inPlayerID, 0, 9216);
-            int k1 = 0;
-            if (i2 != -1) {
+            int blocker = findCollider(inPlayerID, 0, 9216);
+            int brake = 0;
+            if (blocker != -1) {
                 // When blocked, the car moves to a free neighbour lane if there is one, otherwise
-                // brakes (k1).
+                // brakes.
                 switch (objectData[inPlayerID * 15 + 13]) {
                     case -8192:
                         if (occupied[1] != 2 && (occupied[2] != 2 || occupied[1] == -1)) {
-                            k1 = 1;
+                            brake = 1;
                             break;
                         }
                         objectData[inPlayerID * 15 + 13] += 8192;
@@ -4145,12 +4145,12 @@ public class GameCanvas extends Canvas {
                             objectData[inPlayerID * 15 + 13] += 8192;
                             break;
                         }
-                        k1 = 1;
+                        brake = 1;
                         break;
 
                     case 8192:
                         if (occupied[1] != 2 && (occupied[0] != 2 || occupied[1] == -1)) {
-                            k1 = 1;
+                            brake = 1;
                             break;
                         }
                         objectData[inPlayerID * 15 + 13] -= 8192;
@@ -4160,8 +4160,8 @@ public class GameCanvas extends Canvas {
                         break;
                 }
                 // A blocked rival nudges the car ahead forward so it does not stall behind it.
-                if (k1 != 0 && objectData[inPlayerID * 15 + 3] == 22 && findCollider(i2, 0, 9216) == -1) {
-                    objectData[i2 * 15 + 2] += objectData[i2 * 15 + 11] / 4 * 2560 / timeScale;
+                if (brake != 0 && objectData[inPlayerID * 15 + 3] == 22 && findCollider(blocker, 0, 9216) == -1) {
+                    objectData[blocker * 15 + 2] += objectData[blocker * 15 + 11] / 4 * 2560 / timeScale;
                 }
             } else if (objectData[inPlayerID * 15 + 3] == 22) {
                 // A healthy rival in the player's lane may swerve to a clear lane.
@@ -4213,13 +4213,13 @@ public class GameCanvas extends Canvas {
                         break;
                 }
             }
-            objectData[inPlayerID * 15 + 0] = j1;
+            objectData[inPlayerID * 15 + 0] = savedX;
             // The rival's speed target: stops after a crash, presses hard when close, and eases
             // off when far ahead.
             if (objectData[inPlayerID * 15 + 3] == 22) {
                 if (objectData[24] == 0) {
-                    objectData[28] = j1;
-                    k1 = 1;
+                    objectData[28] = savedX;
+                    brake = 1;
                     objectData[27] = 0;
                 } else if (objectData[17] - objectData[2] < 16384) {
                     objectData[27] = jumpLimit;
@@ -4229,18 +4229,18 @@ public class GameCanvas extends Canvas {
                 } else {
                     objectData[27] = jumpLimit * 2 / 3;
                 }
-                updateSpeed(1, k1);
+                updateSpeed(1, brake);
             } else {
-                updateSpeed(inPlayerID, k1);
+                updateSpeed(inPlayerID, brake);
             }
             objectData[inPlayerID * 15 + 2] += objectData[inPlayerID * 15 + 11] * 2560 / timeScale;
         } else { // traffic
             // Traffic falls in behind a blocker at its speed, 9216 back, and slows further when
             // anything is within 36864.
-            int i2 = findCollider(inPlayerID, 0, 9216);
-            if (i2 != -1) {
-                objectData[inPlayerID * 15 + 11] = objectData[i2 * 15 + 11];
-                objectData[inPlayerID * 15 + 2] = objectData[i2 * 15 + 2] - 9216;
+            int blocker = findCollider(inPlayerID, 0, 9216);
+            if (blocker != -1) {
+                objectData[inPlayerID * 15 + 11] = objectData[blocker * 15 + 11];
+                objectData[inPlayerID * 15 + 2] = objectData[blocker * 15 + 2] - 9216;
             } else {
                 updateSpeed(inPlayerID, 0);
             }
@@ -4252,16 +4252,16 @@ public class GameCanvas extends Canvas {
         // Three cars side by side at the same speed (same high byte) would block the road, so one
         // is nudged ahead by a quarter of its speed.
         if (objectData[inPlayerID * 15 + 3] != 22) {
-            int k1 = objectData[inPlayerID * 15 + 0];
+            int savedX = objectData[inPlayerID * 15 + 0];
             switch (objectData[inPlayerID * 15 + 13]) {
                 case -8192: {
                     objectData[inPlayerID * 15 + 0] = 0;
-                    int k2 = findCollider(inPlayerID, -36864, 73728);
+                    int firstCar = findCollider(inPlayerID, -36864, 73728);
                     objectData[inPlayerID * 15 + 0] = 8192;
-                    int j3 = findCollider(inPlayerID, -36864, 73728);
-                    objectData[inPlayerID * 15 + 0] = k1;
-                    if (k2 > 1 && j3 > 1 && (objectData[inPlayerID * 15 + 11] & 0xff00) == (objectData[k2 * 15 + 11] & 0xff00)
-                            && (objectData[inPlayerID * 15 + 11] & 0xff00) == (objectData[j3 * 15 + 11] & 0xff00) && findCollider(inPlayerID, 0, 9216) == -1) {
+                    int secondCar = findCollider(inPlayerID, -36864, 73728);
+                    objectData[inPlayerID * 15 + 0] = savedX;
+                    if (firstCar > 1 && secondCar > 1 && (objectData[inPlayerID * 15 + 11] & 0xff00) == (objectData[firstCar * 15 + 11] & 0xff00)
+                            && (objectData[inPlayerID * 15 + 11] & 0xff00) == (objectData[secondCar * 15 + 11] & 0xff00) && findCollider(inPlayerID, 0, 9216) == -1) {
                         objectData[inPlayerID * 15 + 2] += objectData[inPlayerID * 15 + 11] / 4 * 2560 / timeScale;
                     }
                     break;
@@ -4269,26 +4269,26 @@ public class GameCanvas extends Canvas {
 
                 case 0: {
                     objectData[inPlayerID * 15 + 0] = 8192;
-                    int k2 = findCollider(inPlayerID, -36864, 73728);
+                    int firstCar = findCollider(inPlayerID, -36864, 73728);
                     objectData[inPlayerID * 15 + 0] = -8192;
-                    int l3 = findCollider(inPlayerID, -36864, 73728);
-                    objectData[inPlayerID * 15 + 0] = k1;
-                    if (k2 > 1 && l3 > 1 && (objectData[inPlayerID * 15 + 11] & 0xff00) == (objectData[k2 * 15 + 11] & 0xff00)
-                            && (objectData[inPlayerID * 15 + 11] & 0xff00) == (objectData[l3 * 15 + 11] & 0xff00) && findCollider(l3, 0, 9216) == -1) {
-                        objectData[l3 * 15 + 2] += objectData[l3 * 15 + 11] / 4 * 2560 / timeScale;
+                    int secondCar = findCollider(inPlayerID, -36864, 73728);
+                    objectData[inPlayerID * 15 + 0] = savedX;
+                    if (firstCar > 1 && secondCar > 1 && (objectData[inPlayerID * 15 + 11] & 0xff00) == (objectData[firstCar * 15 + 11] & 0xff00)
+                            && (objectData[inPlayerID * 15 + 11] & 0xff00) == (objectData[secondCar * 15 + 11] & 0xff00) && findCollider(secondCar, 0, 9216) == -1) {
+                        objectData[secondCar * 15 + 2] += objectData[secondCar * 15 + 11] / 4 * 2560 / timeScale;
                     }
                     break;
                 }
 
                 case 8192: {
                     objectData[inPlayerID * 15 + 0] = -8192;
-                    int k2 = findCollider(inPlayerID, -36864, 73728);
+                    int firstCar = findCollider(inPlayerID, -36864, 73728);
                     objectData[inPlayerID * 15 + 0] = 0;
-                    int k3 = findCollider(inPlayerID, -36864, 73728);
-                    objectData[inPlayerID * 15 + 0] = k1;
-                    if (k3 > 1 && k2 > 1 && (objectData[inPlayerID * 15 + 11] & 0xff00) == (objectData[k3 * 15 + 11] & 0xff00)
-                            && (objectData[inPlayerID * 15 + 11] & 0xff00) == (objectData[k2 * 15 + 11] & 0xff00) && findCollider(k2, 0, 9216) == -1) {
-                        objectData[k2 * 15 + 2] += objectData[k2 * 15 + 11] / 4 * 2560 / timeScale;
+                    int secondCar = findCollider(inPlayerID, -36864, 73728);
+                    objectData[inPlayerID * 15 + 0] = savedX;
+                    if (secondCar > 1 && firstCar > 1 && (objectData[inPlayerID * 15 + 11] & 0xff00) == (objectData[secondCar * 15 + 11] & 0xff00)
+                            && (objectData[inPlayerID * 15 + 11] & 0xff00) == (objectData[firstCar * 15 + 11] & 0xff00) && findCollider(firstCar, 0, 9216) == -1) {
+                        objectData[firstCar * 15 + 2] += objectData[firstCar * 15 + 11] / 4 * 2560 / timeScale;
                     }
                     break;
                 }
@@ -4308,14 +4308,14 @@ public class GameCanvas extends Canvas {
                 int z = objectData[i * 15 + 2] - (objectData[inTargetID * 15 + 2] + inOffset);
                 if (z >= 0 && z < 24576 && (inOffset < 0 || objectData[inTargetID * 15 + 11] > objectData[i * 15 + 11]) && Math.abs(((objectData[inTargetID * 15 + 0]
                         + 8192) / 2048 + 1) / 2 - ((objectData[i * 15 + 13] + 8192) / 2048 + 1) / 2) < 2) {
-                    int l = Math.abs(objectData[inTargetID * 15 + 11] - objectData[i * 15 + 11]);
-                    int i1 = Math.abs(objectData[i * 15 + 2] - (objectData[inTargetID * 15 + 2] + inOffset));
-                    if (i1 <= inHitRadius) {
+                    int speedGap = Math.abs(objectData[inTargetID * 15 + 11] - objectData[i * 15 + 11]);
+                    int gap = Math.abs(objectData[i * 15 + 2] - (objectData[inTargetID * 15 + 2] + inOffset));
+                    if (gap <= inHitRadius) {
                         return i;
                     }
                     // Frames to close the gap: (gap - radius) / (speed difference + 1). The +1
                     // avoids dividing by zero.
-                    if ((i1 - inHitRadius) / (l + 1) < 16) {
+                    if ((gap - inHitRadius) / (speedGap + 1) < 16) {
                         return i;
                     }
                 }
@@ -4329,21 +4329,21 @@ public class GameCanvas extends Canvas {
      * wrapping.
      */
     public void drawAnimFrame(int inMode, int inFrame, int inAnim, int inSelected, int inCount, Graphics inG, DirectGraphics inDG) {
-        int i = 0;
-        int j = 0;
+        int x = 0;
+        int y = 0;
         switch (inMode) {
             case 0:
-                i = (176 - spriteWidths[inAnim]) / 2;
+                x = (176 - spriteWidths[inAnim]) / 2;
                 break;
 
             case 1:
-                i = -spriteWidths[inAnim] + inFrame * 4 % (176 + spriteWidths[inAnim]);
+                x = -spriteWidths[inAnim] + inFrame * 4 % (176 + spriteWidths[inAnim]);
                 break;
 
             default:
                 break;
         }
-        drawSprite(i, j, inAnim, 0, inG, inDG, 176, 144);
+        drawSprite(x, y, inAnim, 0, inG, inDG, 176, 144);
     }
 
     // Blinking arrow at the right edge (inFlip == 0) or the left edge
