@@ -602,7 +602,7 @@ public class GameCanvas extends Canvas {
             }
 
             // Calc. dialog height
-            int h = drawText(inTitleBuff, null, 85, 0, 17, 0, 0, 8, 12, 171) + subtitleHeight + 1;
+            int h = drawText(inTitleBuff, null, 85, 0, Graphics.TOP | Graphics.HCENTER, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL, 12, 171) + subtitleHeight + 1;
             if (h < 145) {
                 h = 145;
             }
@@ -617,19 +617,19 @@ public class GameCanvas extends Canvas {
                 // Drawing the subtitle at four 1-pixel offsets thickens it into bold-looking text.
                 for (int i = 0; i < 2; i++) {
                     for (int j = 0; j < 2; j++) {
-                        offscreenG.drawString(inSubtitle, 88 + i, subtitleHeight / 2 - 6 + j, 17);
+                        offscreenG.drawString(inSubtitle, 88 + i, subtitleHeight / 2 - 6 + j, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             }
 
             offscreenG.setColor(0);
-            scrollLimit = drawText(inTitleBuff, null, 88, subtitleHeight, 17, 0, 0, 8, 12, 176) - subtitleHeight;
+            scrollLimit = drawText(inTitleBuff, null, 88, subtitleHeight, Graphics.TOP | Graphics.HCENTER, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL, 12, 176) - subtitleHeight;
             // Text taller than the visible area is drawn top-aligned and narrower for the arrows.
             // Shorter text is centred on row 72 at full width.
             if (scrollLimit >= 144 - subtitleHeight) {
-                scrollLimit = drawText(inTitleBuff, offscreenG, 85, subtitleHeight, 17, 0, 0, 8, 12, 171) - subtitleHeight;
+                scrollLimit = drawText(inTitleBuff, offscreenG, 85, subtitleHeight, Graphics.TOP | Graphics.HCENTER, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL, 12, 171) - subtitleHeight;
             } else {
-                scrollLimit = drawText(inTitleBuff, offscreenG, 88, -72, 17, 0, 0, 8, 12, 176) - subtitleHeight;
+                scrollLimit = drawText(inTitleBuff, offscreenG, 88, -72, Graphics.TOP | Graphics.HCENTER, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL, 12, 176) - subtitleHeight;
             }
             scrollDelta = 0;
             scrollPos = 0;
@@ -704,7 +704,7 @@ public class GameCanvas extends Canvas {
         drawSprite((176 - spriteWidths[header]) / 2, 0, header, 0, inG, directGraphicsOf(screenImages[0], inG), 176, 144);
         drawSprite((176 - spriteWidths[109]) / 2, 144 - spriteHeights[109], 109, 0, inG, directGraphicsOf(screenImages[0], inG), 176, 144);
         inG.drawImage(screenImages[0].getImage(), 0, 0, 0);
-        Font font = Font.getFont(0, 1, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         int top = 0;
         if (inLogoImgID != -1) {
             if (inLogoMode == 0) {
@@ -718,18 +718,18 @@ public class GameCanvas extends Canvas {
             inG.setColor(-16777216);
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 3; j++) {
-                    inG.drawString(inTitleString, 88 + i, top + j + 15, 17);
+                    inG.drawString(inTitleString, 88 + i, top + j + 15, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             inG.setColor(-1);
-            inG.drawString(inTitleString, 88, top + 15, 17);
+            inG.drawString(inTitleString, 88, top + 15, Graphics.TOP | Graphics.HCENTER);
             top += 12;
         }
         // The item block is centred in the space under the title. Example: title to y 12 and 4
         // items of 18 give 12 + (132 - 72) / 2 = 42, then 8 is taken off.
         int y = top + (144 - top - inNumItems * 18) / 2;
         y -= 8;
-        Font itemFont = Font.getFont(0, 0, 8);
+        Font itemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         inG.setFont(itemFont);
         inG.setColor(inForeColor);
         // Field editing state resets only on the first frame of a screen, so it survives redraws
@@ -773,11 +773,11 @@ public class GameCanvas extends Canvas {
                 if (groupMark != -1) {
                     int group = textLines[item + inFirstItem].charAt(groupMark + 1) - 48;
                     itemWidth[item] = itemFont.stringWidth(inItemGroup[group].toString());
-                    inG.drawString(inItemGroup[group].toString(), 88, y, 17);
+                    inG.drawString(inItemGroup[group].toString(), 88, y, Graphics.TOP | Graphics.HCENTER);
                     y += 18;
                 } else {
                     itemWidth[item] = itemFont.stringWidth(textLines[item + inFirstItem].toString());
-                    inG.drawString(textLines[item + inFirstItem].toString(), 88, y, 17);
+                    inG.drawString(textLines[item + inFirstItem].toString(), 88, y, Graphics.TOP | Graphics.HCENTER);
                     y += 18;
                 }
             }
@@ -790,10 +790,10 @@ public class GameCanvas extends Canvas {
         offsetX = 0;
         offsetY = 0;
         if (activeItem != -1) {
-            Font fieldFont = Font.getFont(0, 0, 8);
+            Font fieldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             inG.setFont(fieldFont);
             inG.setColor(inForeColor);
-            inG.drawString(inputBuffer.toString(), offsetX + 88, offsetY + itemY[activeItem], 17);
+            inG.drawString(inputBuffer.toString(), offsetX + 88, offsetY + itemY[activeItem], Graphics.TOP | Graphics.HCENTER);
             if ((frameCounter & 2) == 2 && inputActive != 0) {
                 int fieldWidth = fieldFont.stringWidth(inputBuffer.toString());
                 int caretX = fieldFont.stringWidth(inputBuffer.toString().substring(0, caretPos));
@@ -896,7 +896,7 @@ public class GameCanvas extends Canvas {
                     break;
                 }
 
-                case 35: // '#'
+                case KEY_POUND:
                     inputActive = 0;
                     lastInputKey = 0;
                     if (offsetX == 0 && offsetY == 0) {
@@ -904,56 +904,56 @@ public class GameCanvas extends Canvas {
                     }
                     break;
 
-                case 42: // '*'
+                case KEY_STAR:
                     inputActive = 0;
                     lastInputKey = 0;
                     break;
 
-                case 48: // '0'
+                case KEY_NUM0:
                     keys = " 0";
                     break;
 
-                case 49: // '1'
+                case KEY_NUM1:
                     keys = ".1";
                     break;
 
-                case 50: // '2'
+                case KEY_NUM2:
                     keys = "ABC2";
                     break;
 
-                case 51: // '3'
+                case KEY_NUM3:
                     keys = "DEF3";
                     break;
 
-                case 52: // '4'
+                case KEY_NUM4:
                     keys = "GHI4";
                     break;
 
-                case 53: // '5'
+                case KEY_NUM5:
                     keys = "JKL5";
                     break;
 
-                case 54: // '6'
+                case KEY_NUM6:
                     keys = "MNO6";
                     break;
 
-                case 55: // '7'
+                case KEY_NUM7:
                     keys = "PQRS7";
                     break;
 
-                case 56: // '8'
+                case KEY_NUM8:
                     keys = "TUV8";
                     break;
 
-                case 57: // '9'
+                case KEY_NUM9:
                     keys = "WXYZ9";
                     break;
 
                 default:
                     break;
             }
-            if (lastKeyCode == 48 || lastKeyCode == 49 || lastKeyCode == 50 || lastKeyCode == 51 || lastKeyCode == 52 || lastKeyCode == 53 || lastKeyCode == 54 || lastKeyCode == 55 || lastKeyCode == 56
-                    || lastKeyCode == 57) {
+            if (lastKeyCode == KEY_NUM0 || lastKeyCode == KEY_NUM1 || lastKeyCode == KEY_NUM2 || lastKeyCode == KEY_NUM3 || lastKeyCode == KEY_NUM4 || lastKeyCode == KEY_NUM5 || lastKeyCode == KEY_NUM6 || lastKeyCode == KEY_NUM7 || lastKeyCode == KEY_NUM8
+                    || lastKeyCode == KEY_NUM9) {
                 // A different digit key moves on to the next position; only repeats of the same
                 // key cycle its letters.
                 if (lastInputKey != lastKeyCode) {
@@ -989,7 +989,7 @@ public class GameCanvas extends Canvas {
         int flip = 0;
         if (inSpriteID < 0) {
             inSpriteID = -inSpriteID;
-            flip = 8192;
+            flip = DirectGraphics.FLIP_HORIZONTAL;
         }
         int oldClipX = inG.getClipX();
         int oldClipY = inG.getClipY();
@@ -1120,7 +1120,7 @@ public class GameCanvas extends Canvas {
      * legacyNokia table is an alternative layout.
      */
     public void keyReleased(int inKeycode) {
-        if (inKeycode != 48 && inKeycode != 49 && inKeycode != 50 && inKeycode != 51 && inKeycode != 52 && inKeycode != 53 && inKeycode != 54 && inKeycode != 55 && inKeycode != 56 && inKeycode != 57) {
+        if (inKeycode != KEY_NUM0 && inKeycode != KEY_NUM1 && inKeycode != KEY_NUM2 && inKeycode != KEY_NUM3 && inKeycode != KEY_NUM4 && inKeycode != KEY_NUM5 && inKeycode != KEY_NUM6 && inKeycode != KEY_NUM7 && inKeycode != KEY_NUM8 && inKeycode != KEY_NUM9) {
             if (inKeycode == -3) {
                 releaseKey(1);
             } else if (inKeycode == -4) {
@@ -1139,50 +1139,50 @@ public class GameCanvas extends Canvas {
                 releaseKey(16);
             } else if (inKeycode == -10) {
                 releaseKey(16);
-            } else if (inKeycode == 35) {
+            } else if (inKeycode == KEY_POUND) {
                 releaseKey(64);
-            } else if (inKeycode == 42) {
+            } else if (inKeycode == KEY_STAR) {
                 releaseKey(144);
             }
         } else if (legacyNokia == 1) {
-            if (inKeycode == 49) {
+            if (inKeycode == KEY_NUM1) {
                 releaseKey(5);
-            } else if (inKeycode == 50) {
+            } else if (inKeycode == KEY_NUM2) {
                 releaseKey(1);
-            } else if (inKeycode == 51) {
+            } else if (inKeycode == KEY_NUM3) {
                 releaseKey(1);
-            } else if (inKeycode == 52) {
+            } else if (inKeycode == KEY_NUM4) {
                 releaseKey(9);
-            } else if (inKeycode == 53) {
+            } else if (inKeycode == KEY_NUM5) {
                 releaseKey(8);
-            } else if (inKeycode == 54) {
+            } else if (inKeycode == KEY_NUM6) {
                 releaseKey(8);
-            } else if (inKeycode == 55) {
+            } else if (inKeycode == KEY_NUM7) {
                 releaseKey(10);
-            } else if (inKeycode == 56) {
+            } else if (inKeycode == KEY_NUM8) {
                 releaseKey(2);
-            } else if (inKeycode == 57) {
+            } else if (inKeycode == KEY_NUM9) {
                 releaseKey(2);
-            } else if (inKeycode == 48) {
+            } else if (inKeycode == KEY_NUM0) {
                 releaseKey(6);
             }
-        } else if (inKeycode == 49) {
+        } else if (inKeycode == KEY_NUM1) {
             releaseKey(5);
-        } else if (inKeycode == 50) {
+        } else if (inKeycode == KEY_NUM2) {
             releaseKey(4);
-        } else if (inKeycode == 51) {
+        } else if (inKeycode == KEY_NUM3) {
             releaseKey(6);
-        } else if (inKeycode == 52) {
+        } else if (inKeycode == KEY_NUM4) {
             releaseKey(1);
-        } else if (inKeycode == 53) {
+        } else if (inKeycode == KEY_NUM5) {
             releaseKey(16);
-        } else if (inKeycode == 54) {
+        } else if (inKeycode == KEY_NUM6) {
             releaseKey(2);
-        } else if (inKeycode == 55) {
+        } else if (inKeycode == KEY_NUM7) {
             releaseKey(9);
-        } else if (inKeycode == 56) {
+        } else if (inKeycode == KEY_NUM8) {
             releaseKey(8);
-        } else if (inKeycode == 57) {
+        } else if (inKeycode == KEY_NUM9) {
             releaseKey(10);
         }
     }
@@ -1205,8 +1205,8 @@ public class GameCanvas extends Canvas {
         if (screenState != 0) {
             playSound(1, soundGain);
         }
-        if (inKeycode != 48 && inKeycode != 49 && inKeycode != 50 && inKeycode != 51 && inKeycode != 52 && inKeycode != 53 && inKeycode != 54 && inKeycode != 55 && inKeycode != 56
-                && inKeycode != 57) {
+        if (inKeycode != KEY_NUM0 && inKeycode != KEY_NUM1 && inKeycode != KEY_NUM2 && inKeycode != KEY_NUM3 && inKeycode != KEY_NUM4 && inKeycode != KEY_NUM5 && inKeycode != KEY_NUM6 && inKeycode != KEY_NUM7 && inKeycode != KEY_NUM8
+                && inKeycode != KEY_NUM9) {
             if (inKeycode == -3) {
                 pressKey(1);
             } else if (inKeycode == -4) {
@@ -1225,50 +1225,50 @@ public class GameCanvas extends Canvas {
                 pressKey(16);
             } else if (inKeycode == -10) {
                 pressKey(16);
-            } else if (inKeycode == 35) {
+            } else if (inKeycode == KEY_POUND) {
                 pressKey(64);
-            } else if (inKeycode == 42) {
+            } else if (inKeycode == KEY_STAR) {
                 pressKey(144);
             }
         } else if (legacyNokia == 1) {
-            if (inKeycode == 49) {
+            if (inKeycode == KEY_NUM1) {
                 pressKey(5);
-            } else if (inKeycode == 50) {
+            } else if (inKeycode == KEY_NUM2) {
                 pressKey(1);
-            } else if (inKeycode == 51) {
+            } else if (inKeycode == KEY_NUM3) {
                 pressKey(1);
-            } else if (inKeycode == 52) {
+            } else if (inKeycode == KEY_NUM4) {
                 pressKey(9);
-            } else if (inKeycode == 53) {
+            } else if (inKeycode == KEY_NUM5) {
                 pressKey(8);
-            } else if (inKeycode == 54) {
+            } else if (inKeycode == KEY_NUM6) {
                 pressKey(8);
-            } else if (inKeycode == 55) {
+            } else if (inKeycode == KEY_NUM7) {
                 pressKey(10);
-            } else if (inKeycode == 56) {
+            } else if (inKeycode == KEY_NUM8) {
                 pressKey(2);
-            } else if (inKeycode == 57) {
+            } else if (inKeycode == KEY_NUM9) {
                 pressKey(2);
-            } else if (inKeycode == 48) {
+            } else if (inKeycode == KEY_NUM0) {
                 pressKey(6);
             }
-        } else if (inKeycode == 49) {
+        } else if (inKeycode == KEY_NUM1) {
             pressKey(5);
-        } else if (inKeycode == 50) {
+        } else if (inKeycode == KEY_NUM2) {
             pressKey(4);
-        } else if (inKeycode == 51) {
+        } else if (inKeycode == KEY_NUM3) {
             pressKey(6);
-        } else if (inKeycode == 52) {
+        } else if (inKeycode == KEY_NUM4) {
             pressKey(1);
-        } else if (inKeycode == 53) {
+        } else if (inKeycode == KEY_NUM5) {
             pressKey(16);
-        } else if (inKeycode == 54) {
+        } else if (inKeycode == KEY_NUM6) {
             pressKey(2);
-        } else if (inKeycode == 55) {
+        } else if (inKeycode == KEY_NUM7) {
             pressKey(9);
-        } else if (inKeycode == 56) {
+        } else if (inKeycode == KEY_NUM8) {
             pressKey(8);
-        } else if (inKeycode == 57) {
+        } else if (inKeycode == KEY_NUM9) {
             pressKey(10);
         }
     }
@@ -1994,7 +1994,7 @@ public class GameCanvas extends Canvas {
             inG.setClip(0, 0, getWidth(), getHeight());
             inG.setColor(0);
             drawText("Desole, le jeu ne fonctionne pas sur ce modele de telephone", inG, getWidth() / 2, -getHeight() / 2,
-                    17, 0, 0, 8, 12, getWidth());
+                    Graphics.TOP | Graphics.HCENTER, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL, 12, getWidth());
         } else {
             setLights(lightsOn);
             DirectGraphics screenDG = DirectUtils.getDirectGraphics(inG);
@@ -3026,11 +3026,11 @@ public class GameCanvas extends Canvas {
                         inG.setColor(-16777216);
                         for (int i = 0; i < 3; i++) {
                             for (int j = 0; j < 3; j++) {
-                                drawText(textLines[5].toString(), inG, textX + i, textY + j, 17, 64, 1, 8, 12, 176);
+                                drawText(textLines[5].toString(), inG, textX + i, textY + j, Graphics.TOP | Graphics.HCENTER, Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL, 12, 176);
                             }
                         }
                         inG.setColor(-1);
-                        drawText(textLines[5].toString(), inG, textX + 1, textY + 1, 17, 64, 1, 8, 12, 176);
+                        drawText(textLines[5].toString(), inG, textX + 1, textY + 1, Graphics.TOP | Graphics.HCENTER, Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL, 12, 176);
                     }
                     if (keysPressed != 0) {
                         screenState++;
@@ -3052,7 +3052,7 @@ public class GameCanvas extends Canvas {
                         logoG.setColor(16777215);
                         logoG.fillRect(0, 0, 176, 144);
                         drawSprite((176 - spriteWidths[1]) / 2, (144 - spriteHeights[1]) / 2, 1, 0, logoG, bufferDG, 176, 144);
-                        Font font = Font.getFont(0, 1, 8);
+                        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
                         logoG.setColor(0);
                         logoG.setFont(font);
                     }
@@ -3265,12 +3265,12 @@ public class GameCanvas extends Canvas {
                         for (int i = -1; i < 2; i++) {
                             for (int j = -1; j < 2; j++) {
                                 drawText(new StringBuffer().append(textLines[42].toString()).append(Integer.toString(selectedLevel + 1))
-                                        .toString(), inG, 88 + i, 36 + j, 17, 0, 1, 8, 12, 176);
+                                        .toString(), inG, 88 + i, 36 + j, Graphics.TOP | Graphics.HCENTER, Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL, 12, 176);
                             }
                         }
                         inG.setColor(16777215);
                         drawText(new StringBuffer().append(textLines[42].toString()).append(Integer.toString(selectedLevel + 1)).toString(),
-                                inG, 88, 36, 17, 0, 1, 8, 12, 176);
+                                inG, 88, 36, Graphics.TOP | Graphics.HCENTER, Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL, 12, 176);
                         // Arrows show only where another unlocked level exists, and only when the
                         // level can be changed.
                         if (selectedLevel < maxLevel && (recordFlag == 0 || cheatActivated)) {
@@ -3611,7 +3611,7 @@ public class GameCanvas extends Canvas {
                                 screenImages[0] = allocBuffer(screenImages[0], 176, 144);
                                 Graphics bufferG = screenImages[0].getGraphics();
                                 bufferG.setColor(0);
-                                bufferG.setFont(Font.getFont(0, 1, 8));
+                                bufferG.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                                 int header = 96;
                                 drawSprite((176 - spriteWidths[header]) / 2, 0, header, 0, bufferG, directGraphicsOf(screenImages[0], bufferG), 176, 144);
                                 drawSprite((176 - spriteWidths[109]) / 2, 144 - spriteHeights[109], 109, 0, bufferG, directGraphicsOf(screenImages[0], bufferG), 176, 144);
@@ -3621,25 +3621,25 @@ public class GameCanvas extends Canvas {
                             inG.setColor(0);
                             for (int i = -1; i < 2; i++) {
                                 for (int j = -1; j < 2; j++) {
-                                    inG.drawString(textLines[63].toString(), 88 + i, j + 15, 17);
+                                    inG.drawString(textLines[63].toString(), 88 + i, j + 15, Graphics.TOP | Graphics.HCENTER);
                                 }
                             }
                             inG.setColor(16777215);
-                            inG.drawString(textLines[63].toString(), 88, 15, 17);
-                            inG.setFont(Font.getFont(0, 0, 8));
+                            inG.drawString(textLines[63].toString(), 88, 15, Graphics.TOP | Graphics.HCENTER);
+                            inG.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                             inG.setColor(16777215);
                             int levelRow = 54;
                             inG.drawString(new StringBuffer().append(" ").append(textLines[57].toString()).append(" ")
                                     .append(Integer.toString(levelIndex + 1)).toString(), 25, levelRow, 0);
                             inG.drawString(":", 88, levelRow, 0);
                             inG.drawString(new StringBuffer().append(Integer.toString(levelBonus)).append(" ").toString(),
-                                    151, levelRow, 24);
+                                    151, levelRow, Graphics.TOP | Graphics.RIGHT);
                             int scoreRow = 90;
                             inG.drawString(new StringBuffer().append(" ").append(textLines[63].toString()).toString(),
                                     25, scoreRow, 0);
                             inG.drawString(":", 88, scoreRow, 0);
                             inG.drawString(new StringBuffer().append(Integer.toString(score)).append(" ").toString(),
-                                    151, scoreRow, 24);
+                                    151, scoreRow, Graphics.TOP | Graphics.RIGHT);
                             drawBlink(inG, 16711680, 0, 0, 0);
                             if (keysPressed != 0) {
                                 screenState++;
@@ -3677,17 +3677,17 @@ public class GameCanvas extends Canvas {
                                 }
                             }
                             int highlight = -1;
-                            inG.setFont(Font.getFont(0, 1, 8));
+                            inG.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                             inG.setColor(16773120);
                             inG.setColor(0);
                             for (int i = -1; i < 2; i++) {
                                 for (int j = -1; j < 2; j++) {
-                                    inG.drawString(textLines[39 + trackLength].toString(), 88 + i, 15 + j, 17);
+                                    inG.drawString(textLines[39 + trackLength].toString(), 88 + i, 15 + j, Graphics.TOP | Graphics.HCENTER);
                                 }
                             }
                             inG.setColor(16777215);
-                            inG.drawString(textLines[39 + trackLength].toString(), 88, 15, 17);
-                            inG.setFont(Font.getFont(0, 0, 8));
+                            inG.drawString(textLines[39 + trackLength].toString(), 88, 15, Graphics.TOP | Graphics.HCENTER);
+                            inG.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                             inG.setColor(16777215);
                             int rowY = 66;
                             int entryIndex = 0;
@@ -3698,10 +3698,10 @@ public class GameCanvas extends Canvas {
                                 }
                                 if (recordFlag != 0 && highlight == line) {
                                     inG.drawString(new StringBuffer().append(Integer.toString(score)).append(" ")
-                                            .toString(), 88, rowY, 17);
+                                            .toString(), 88, rowY, Graphics.TOP | Graphics.HCENTER);
                                 } else {
                                     inG.drawString(new StringBuffer().append(Integer.toString(highScores[trackLength][entryIndex]))
-                                            .append(" ").toString(), 88, rowY, 17);
+                                            .append(" ").toString(), 88, rowY, Graphics.TOP | Graphics.HCENTER);
                                     entryIndex++;
                                 }
                                 inG.setColor(16777215);
@@ -3904,11 +3904,11 @@ public class GameCanvas extends Canvas {
                         bufferG.setColor(16777215);
                         for (int i = -1; i < 2; i++) {
                             for (int j = -1; j < 2; j++) {
-                                drawText(textLines[message].toString(), bufferG, 88 + i, 120 + j, 17, 0, 0, 8, 12, 168);
+                                drawText(textLines[message].toString(), bufferG, 88 + i, 120 + j, Graphics.TOP | Graphics.HCENTER, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL, 12, 168);
                             }
                         }
                         bufferG.setColor(0);
-                        drawText(textLines[message].toString(), bufferG, 88, 120, 17, 0, 0, 8, 12, 168);
+                        drawText(textLines[message].toString(), bufferG, 88, 120, Graphics.TOP | Graphics.HCENTER, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL, 12, 168);
                     }
                     // The result text waits 15 frames so a held key does not skip it. With the
                     // cheat on, only fire moves on.
@@ -3927,7 +3927,7 @@ public class GameCanvas extends Canvas {
                             message = 92;
                         }
                         inG.setColor(-1);
-                        drawText(textLines[message].toString(), inG, 88, 120, 17, 0, 0, 8, 12, 168);
+                        drawText(textLines[message].toString(), inG, 88, 120, Graphics.TOP | Graphics.HCENTER, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL, 12, 168);
                         drawBlink(inG, 16711680, 8, 0, 0);
                         if (keysPressed != 0 && !cheatActivated || keysPressed == 16) {
                             screenState++;

@@ -12,9 +12,6 @@ import javax.microedition.lcdui.game.Sprite;
 import org.microemu.device.DisplayGraphics;
 
 public class DirectUtils {
-    private static final int FLIP_HORIZONTAL = 8192;
-    private static final int TYPE_USHORT_4444_ARGB = 4444;
-
     /**
      * Decodes the image bytes into a mutable image. MicroEmulator's mutable images hold no alpha,
      * so transparent source pixels come out opaque.
