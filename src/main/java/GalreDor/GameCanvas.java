@@ -127,7 +127,7 @@ public class GameCanvas extends Canvas {
     public int spriteOffsets[];
     public byte levelData[];
     public int spriteFlags[];
-    public int spriteSrcX[];
+    public int spriteSrcY[];
     public int cachedSprite;
     public ImageBuffer scratchBuffer = null;
     public ImageBuffer spriteSheet;
@@ -164,12 +164,12 @@ public class GameCanvas extends Canvas {
     public int attractMode;
     public int carType;
     public int accelRate;
-    public int jumpLimit;
+    public int rivalSpeedLimit;
     public int topSpeed;
     public int boostFrames;
     public int crashFrame;
     public int hitTimer;
-    public int spinTimer;
+    public int blinkTimer;
     public byte dragTable[];
     public int levelIndex;
     public int maxLevel;
@@ -235,18 +235,18 @@ public class GameCanvas extends Canvas {
     public int defaultSpeed;
     public int altSpeed;
 
-    // per-vehicle stuff, 15 ints per object
+    // Per-object state, 15 ints per object
     public int objectData[];
 
-    // looks like a bitfield with the bonus levels
+    // 1 marks a bonus level, whose win adds a life
     public static final byte bonusLevelFlags[] = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 1,
         0, 0, 0, 0, 1, 0, 0, 0, 1, 0
     };
     public int menuTimer;
     public int musicGain;
-    public int honkLeft;
-    public int honkRight;
+    public int puffLeft;
+    public int puffRight;
     public int tickCount;
     public boolean paused = false;
     public int roadColor;
@@ -254,7 +254,7 @@ public class GameCanvas extends Canvas {
     public int lineColor;
     public int skyColor;
 
-    // image handling
+    // Returns a pooled blank image of inW by inH, cleared to black
     public ImageBuffer allocBuffer(ImageBuffer inBuffer, int inW, int inH) {
         releaseBuffer(inBuffer);
         if (tempImages == null) {
@@ -280,7 +280,7 @@ public class GameCanvas extends Canvas {
         return tempImages[i];
     }
 
-    // loadSprite
+    // Returns the pooled image of levelData entry inSpriteID, decoding it on first use
     public ImageBuffer loadSpriteBuffer(ImageBuffer inBuffer, int inSpriteID) {
         releaseBuffer(inBuffer);
         if (tempImages == null) {
@@ -356,7 +356,7 @@ public class GameCanvas extends Canvas {
         }
     }
 
-    // (tone, gain) -- Play a tone from table @ idx.
+    // Plays tone 0 (toneData) or 1 (toneB) at inGain
     public void playSound(int inTone, int inGain) {
         if (sound != null && inGain != 0) {
             sound.stop();
@@ -403,7 +403,7 @@ public class GameCanvas extends Canvas {
         return flags;
     }
 
-    // record store stuff -- inStore is the store name
+    // Writes record inID (0-based) of store inStore; returns the bytes written, or -1
     public int writeRecord(String inStore, int inID, int inSize, byte buffer[]) {
         RecordStore recordstore = null;
         // RMS record ids start at 1, so the 0-based index is shifted.
@@ -467,7 +467,7 @@ public class GameCanvas extends Canvas {
         return buffer;
     }
 
-    // in: buffer, buff offset
+    // Reads a little-endian 32-bit value at inOffset
     public int readInt32(byte inBuffer[], int inOffset) {
         int i = inBuffer[inOffset++];
         // Bytes are signed in Java, so negatives are mapped back into 0..255 before shifting.
@@ -490,8 +490,7 @@ public class GameCanvas extends Canvas {
         return l;
     }
 
-    // in: val, buff, offset
-    // out: end offset
+    // Writes val little-endian at off and returns the offset after it
     public int writeInt32(int val, byte buffer[], int off) {
         buffer[off++] = (byte) (val & 0xff);
         buffer[off++] = (byte) (val >> 8 & 0xff);
@@ -500,7 +499,7 @@ public class GameCanvas extends Canvas {
         return off;
     }
 
-    // Copy buff per chars
+    // Copies inMaxLen characters of inSrc (-1: all), padding with spaces
     public void copyText(StringBuffer inDst, StringBuffer inSrc, int inMaxLen) {
         if (inMaxLen == -1) {
             inMaxLen = inSrc.length();
@@ -1018,7 +1017,7 @@ public class GameCanvas extends Canvas {
         if (w > 0 && h > 0) {
             inG.setClip(x, y, w, h);
             // Flag bit 0x8000 means the sprite is a region of sheet entry 1: the low 15 bits give
-            // its x and spriteSrcX its row. Other sprites are standalone entries id + 2.
+            // its x and spriteSrcY its row. Other sprites are standalone entries id + 2.
             if ((spriteFlags[inSpriteID] & 0x8000) == 32768) {
                 // The sheet is read into a pixel array once and then kept. Its image buffer goes
                 // back to the pool right away.
@@ -1035,16 +1034,16 @@ public class GameCanvas extends Canvas {
                     // source region, because mirroring puts its right columns on the left.
                     if (inX + spriteWidths[inSpriteID] > 176) {
                         inDG.drawPixels(spritePixels, true,
-                                (spriteSrcX[inSpriteID] + y - inY) * spriteSheet.getWidth() + (spriteFlags[inSpriteID] & 0x7fff) + (spriteWidths[inSpriteID] - w), spriteSheet.getWidth(),
+                                (spriteSrcY[inSpriteID] + y - inY) * spriteSheet.getWidth() + (spriteFlags[inSpriteID] & 0x7fff) + (spriteWidths[inSpriteID] - w), spriteSheet.getWidth(),
                                 x, y, w, h, flip, inDG.getNativePixelFormat());
                     } else {
-                        inDG.drawPixels(spritePixels, true, (spriteSrcX[inSpriteID] + y - inY) * spriteSheet.getWidth() + (spriteFlags[inSpriteID] & 0x7fff),
+                        inDG.drawPixels(spritePixels, true, (spriteSrcY[inSpriteID] + y - inY) * spriteSheet.getWidth() + (spriteFlags[inSpriteID] & 0x7fff),
                                 spriteSheet.getWidth(), x, y, w, h, flip, inDG.getNativePixelFormat());
                     }
                 } else {
                     // The source index is row * sheetWidth + column, with rows and columns moved
                     // by however much the clip cut off the top and left.
-                    inDG.drawPixels(spritePixels, true, (spriteSrcX[inSpriteID] + y - inY) * spriteSheet.getWidth() + (spriteFlags[inSpriteID] & 0x7fff) + x - inX,
+                    inDG.drawPixels(spritePixels, true, (spriteSrcY[inSpriteID] + y - inY) * spriteSheet.getWidth() + (spriteFlags[inSpriteID] & 0x7fff) + x - inX,
                             spriteSheet.getWidth(), x, y, w, h, flip, inDG.getNativePixelFormat());
                 }
             } else {
@@ -1279,20 +1278,16 @@ public class GameCanvas extends Canvas {
      */
     public void pressKey(int inKeycode) {
         keyState = keyState | inKeycode;
-        int i = queueTail;
-        queueTail = i + 1;
-        pressQueue[i] = pressQueue[i] | inKeycode;
+        pressQueue[queueTail] = pressQueue[queueTail] | inKeycode;
         // The queue has 16 slots. Sixteen unread events wrap over the oldest one.
-        queueTail = queueTail & 0xf;
+        queueTail = queueTail + 1 & 0xf;
     }
 
     public void releaseKey(int inKeycode) {
         // 255 - bits clears those bits. It only works for bits inside 0..255.
         keyState = keyState & (255 - inKeycode);
-        int i = queueTail;
-        queueTail = i + 1;
-        releaseQueue[i] = releaseQueue[i] | inKeycode;
-        queueTail = queueTail & 0xf;
+        releaseQueue[queueTail] = releaseQueue[queueTail] | inKeycode;
+        queueTail = queueTail + 1 & 0xf;
     }
 
     /**
@@ -1385,15 +1380,15 @@ public class GameCanvas extends Canvas {
             spriteCount |= inputstream.read() << 16;
             spriteCount |= inputstream.read() << 24;
             spriteFlags = new int[spriteCount];
-            spriteSrcX = new int[spriteCount];
+            spriteSrcY = new int[spriteCount];
             spriteWidths = new int[spriteCount];
             spriteHeights = new int[spriteCount];
             spriteOffsets = new int[spriteCount];
             for (int i = 0; i < spriteCount; i++) {
                 spriteFlags[i] = inputstream.read();
                 spriteFlags[i] |= inputstream.read() << 8;
-                spriteSrcX[i] = inputstream.read();
-                spriteSrcX[i] |= inputstream.read() << 8;
+                spriteSrcY[i] = inputstream.read();
+                spriteSrcY[i] |= inputstream.read() << 8;
                 spriteWidths[i] = inputstream.read();
                 spriteWidths[i] |= inputstream.read() << 8;
                 spriteHeights[i] = inputstream.read();
@@ -1712,12 +1707,12 @@ public class GameCanvas extends Canvas {
             // Boost speed is 1.5 times normal top acceleration speed.
             topSpeed = accelRate * 3 / 2;
             boostFrames = 0; // nitro
-            spinTimer = 0;
+            blinkTimer = 0;
             hitTimer = 0;
             crashFrame = 0;
-            // Three values start as the same level figure: the rival's speed limit (jumpLimit),
+            // Three values start as the same level figure: the rival's speed limit,
             // its current speed and its target speed.
-            jumpLimit = objectData[27] = objectData[26] = inputstream.read() << 8;
+            rivalSpeedLimit = objectData[27] = objectData[26] = inputstream.read() << 8;
             trackLength = roadHeight.length << 8;
             objectCount = 2;
             int typeA[] = new int[3];
@@ -2175,7 +2170,7 @@ public class GameCanvas extends Canvas {
                         // A stopped car outside the two outer lanes is put back at the edge and
                         // blinks for 5 frames.
                         if (objectData[11] == 0 && (objectData[0] > 8192 || objectData[0] < -8192)) {
-                            spinTimer = 5;
+                            blinkTimer = 5;
                             steerIndex = 0;
                             if (objectData[0] > 8192) {
                                 objectData[0] = 8192;
@@ -2778,10 +2773,10 @@ public class GameCanvas extends Canvas {
                             }
                             carX = 88 - (carW >> 1);
                             carY = 144 - carH;
-                            // While spinTimer runs, the car blinks by being skipped on odd frames.
-                            if (spinTimer != 0 && (frameCounter & 1) != 0) {
-                                if (spinTimer > 0) {
-                                    spinTimer--;
+                            // While blinkTimer runs, the car blinks by being skipped on odd frames.
+                            if (blinkTimer != 0 && (frameCounter & 1) != 0) {
+                                if (blinkTimer > 0) {
+                                    blinkTimer--;
                                 }
                             } else {
                                 if (carType == 0) {
@@ -2800,27 +2795,27 @@ public class GameCanvas extends Canvas {
                                     // Chance of an exhaust puff grows with speed times damage
                                     // taken.
                                     int damage = objectData[11] * (65536 - objectData[9]) >> 16;
-                                    if ((random.nextInt() & 0x3fff) < damage && honkLeft > 3) {
-                                        honkLeft = random.nextInt() % 3;
+                                    if ((random.nextInt() & 0x3fff) < damage && puffLeft > 3) {
+                                        puffLeft = random.nextInt() % 3;
                                     }
-                                    if ((random.nextInt() & 0x3fff) < damage && honkRight > 3) {
-                                        honkRight = random.nextInt() % 3;
+                                    if ((random.nextInt() & 0x3fff) < damage && puffRight > 3) {
+                                        puffRight = random.nextInt() % 3;
                                     }
-                                    if (honkLeft < 3) {
+                                    if (puffLeft < 3) {
                                         if ((random.nextInt() & 0xffff) > 32767) {
                                             startVibration(100, 10);
                                         }
-                                        int puff = 103 + honkLeft;
+                                        int puff = 103 + puffLeft;
                                         drawSprite(carX - 1, carY + 5, puff, 0, inG, screenDG, 176, 144);
-                                        honkLeft++;
+                                        puffLeft++;
                                     }
-                                    if (honkRight < 3) {
+                                    if (puffRight < 3) {
                                         if ((random.nextInt() & 0xffff) > 32767) {
                                             startVibration(100, 10);
                                         }
-                                        int puff = 103 + honkRight;
+                                        int puff = 103 + puffRight;
                                         drawSprite(carX + 9, carY + 5, puff, 0, inG, screenDG, 176, 144);
-                                        honkRight++;
+                                        puffRight++;
                                     }
                                     if (objectData[9] == 0) {
                                         int smoke = frameCounter - crashFrame & 3;
@@ -2854,7 +2849,7 @@ public class GameCanvas extends Canvas {
                                             objectData[5] = objectData[6];
                                         }
                                         lastHitPos = spriteZ[hit];
-                                    } else if (spinTimer == 0) {
+                                    } else if (blinkTimer == 0) {
                                         stopVibration();
                                         if (crashFrame == 0) {
                                             int impact = objectData[11] - spriteSpeed[hit];
@@ -4071,9 +4066,9 @@ public class GameCanvas extends Canvas {
                     if (objectData[17] > objectData[2]) {
                         // The rival's target speed is 2/3 of its limit when ahead of the player,
                         // 4/3 when behind.
-                        objectData[27] = jumpLimit * 2 / 3;
+                        objectData[27] = rivalSpeedLimit * 2 / 3;
                     } else {
-                        objectData[27] = jumpLimit * 4 / 3;
+                        objectData[27] = rivalSpeedLimit * 4 / 3;
                     }
                     updateSpeed(1, 0);
                 } else {
@@ -4222,12 +4217,12 @@ public class GameCanvas extends Canvas {
                     brake = 1;
                     objectData[27] = 0;
                 } else if (objectData[17] - objectData[2] < 16384) {
-                    objectData[27] = jumpLimit;
+                    objectData[27] = rivalSpeedLimit;
                     if (objectData[17] - objectData[2] < 0) {
                         objectData[27] = accelRate;
                     }
                 } else {
-                    objectData[27] = jumpLimit * 2 / 3;
+                    objectData[27] = rivalSpeedLimit * 2 / 3;
                 }
                 updateSpeed(1, brake);
             } else {
