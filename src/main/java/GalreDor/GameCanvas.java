@@ -340,7 +340,7 @@ public class GameCanvas extends Canvas {
         if (VibraOn != 0) {
             try {
                 DeviceControl.stopVibra();
-            } catch (IllegalStateException illegalstateexception) {
+            } catch (IllegalStateException e) {
             }
         }
     }
@@ -351,7 +351,7 @@ public class GameCanvas extends Canvas {
             try {
                 DeviceControl.stopVibra();
                 DeviceControl.startVibra(inMs, inStrength);
-            } catch (IllegalStateException illegalstateexception) {
+            } catch (IllegalStateException e) {
             }
         }
     }
@@ -425,13 +425,13 @@ public class GameCanvas extends Canvas {
             }
             recordstore.setRecord(inID, buffer, 0, inSize);
             i = inSize;
-        } catch (RecordStoreException recordstoreexception) {
+        } catch (RecordStoreException e) {
             i = -1;
         }
         if (recordstore != null) {
             try {
                 recordstore.closeRecordStore();
-            } catch (RecordStoreException recordstoreexception1) {
+            } catch (RecordStoreException e) {
                 i = -1;
             }
         }
@@ -455,13 +455,13 @@ public class GameCanvas extends Canvas {
                 return null;
             }
             buffer = recordstore.getRecord(inID);
-        } catch (RecordStoreException recordstoreexception) {
+        } catch (RecordStoreException e) {
             buffer = null;
         }
         if (recordstore != null) {
             try {
                 recordstore.closeRecordStore();
-            } catch (RecordStoreException recordstoreexception1) {
+            } catch (RecordStoreException e) {
             }
         }
         return buffer;
@@ -1410,7 +1410,7 @@ public class GameCanvas extends Canvas {
                 levelData[pos++] = (byte) datastream.read();
             }
             datastream.close();
-        } catch (IOException ioexception) {
+        } catch (IOException e) {
         }
         legacyNokia = 0;
         String platform = System.getProperty("microedition.platform");
@@ -1617,7 +1617,7 @@ public class GameCanvas extends Canvas {
             steerSeq = new byte[10];
             inputstream.read(steerSeq, 0, 10);
             inputstream.close();
-        } catch (IOException ioexception) {
+        } catch (IOException e) {
         }
         main.frameBusy = 0;
     }
@@ -1772,7 +1772,7 @@ public class GameCanvas extends Canvas {
                 objectCount++;
             }
             inputstream.close();
-        } catch (IOException ioexception) {
+        } catch (IOException e) {
         }
         // Seeding with the level number squared makes the generated hills and bends the same every
         // time a level is played.
